@@ -68,7 +68,7 @@ public final class ScreenController {
      */
     public final int update(int i, int i2) {
         // Refresh is skipped only while state 26 reports playState 0.
-        if (i != 26 || VineGame.playState != 0) {
+        if (i != 26 || VineGame.phase != 0) {
             Engine.refresh();
         }
         // A skipped frame returns before any timer, budget or cooldown moves.
@@ -80,7 +80,7 @@ public final class ScreenController {
         // already 9. paintTransition clears the flag first when a transition is drawn.
         if (this.resetPending) {
             this.resetPending = false;
-            if (i == 26 && VineGame.playState != 9) {
+            if (i == 26 && VineGame.phase != 9) {
                 return 9;
             }
         }
@@ -133,7 +133,7 @@ public final class ScreenController {
                 }
                 break;
             case 31:
-                int mapResult = VineGame.updateLevelMap(i2);
+                int mapResult = VineGame.updateMap(i2);
                 if (mapResult == 1) {
                     return 9;
                 }
@@ -149,15 +149,15 @@ public final class ScreenController {
                 // nextScene is cleared every frame, whatever the update returned.
                 TreeScene.nextScene = 0;
                 if (treeResult != 0) {
-                    VineGame.levelIndex = 0;
-                    VineGame.treeSceneDone = true;
-                    VineGame.saveProgress();
-                    this.game.restart();
+                    VineGame.currentLevel = 0;
+                    VineGame.unlockedA = true;
+                    VineGame.save();
+                    this.game.restartLevel();
                     return treeResult;
                 }
                 break;
             case 33:
-                int scoreResult = VineGame.updateScores(i2);
+                int scoreResult = VineGame.updateWorldStory(i2);
                 if (scoreResult == 1) {
                     return 9;
                 }
@@ -166,7 +166,7 @@ public final class ScreenController {
                 }
                 break;
             case 34:
-                int introResult = VineGame.updateIntro(i2);
+                int introResult = VineGame.updateShop(i2);
                 if (introResult == 9) {
                     return 8;
                 }
@@ -178,13 +178,13 @@ public final class ScreenController {
                 int endingResult = TreeScene.updateEnding(i2);
                 TreeScene.nextScene = 0;
                 if (endingResult != 0) {
-                    VineGame.endingSeen = true;
-                    VineGame.saveProgress();
+                    VineGame.unlockedB = true;
+                    VineGame.save();
                     return endingResult;
                 }
                 break;
             case 36:
-                int resultsResult = VineGame.updateResults(i2);
+                int resultsResult = VineGame.updateAchievements(i2);
                 if (resultsResult == 3) {
                     return 22;
                 }
@@ -228,10 +228,10 @@ public final class ScreenController {
                 this.flow.paint(graphics);
                 return;
             case 26:
-                VineGame.paintGame(graphics);
+                VineGame.draw(graphics);
                 return;
             case 31:
-                VineGame.paintLevelMap(graphics);
+                VineGame.drawMap(graphics);
                 return;
             case 32:
                 TreeScene.render(graphics);
@@ -240,14 +240,14 @@ public final class ScreenController {
                 GameCanvas.drawGameScreen(graphics);
                 return;
             case 34:
-                VineGame.paintIntro(graphics);
+                VineGame.drawShop(graphics);
                 return;
             case 35:
                 TreeScene.renderEnding(graphics);
                 return;
             case 36:
                 GameCanvas.drawBackdrop(graphics, i, 0);
-                VineGame.paintResults(graphics);
+                VineGame.drawAchievements(graphics);
                 return;
         }
     }
@@ -258,7 +258,7 @@ public final class ScreenController {
      */
     public final void onStateEnter(int i, int i2, TextWrapper textWrapper) {
         if ((i == 11 || i == 42) && i2 == 0) {
-            VineGame.saveProgress();
+            VineGame.save();
         }
         if (i == 22) {
             GameUtil.resetInput();
@@ -276,20 +276,20 @@ public final class ScreenController {
                 this.budget = 5000;
                 break;
             case 31:
-                VineGame.enterLevelMap();
+                VineGame.enterMap();
                 break;
             case 32:
             case 35:
                 TreeScene.startGame();
                 break;
             case 33:
-                VineGame.enterScores();
+                VineGame.enterWorldStory();
                 break;
             case 34:
-                VineGame.enterIntro();
+                VineGame.enterShop();
                 break;
             case 36:
-                VineGame.resultsActive = true;
+                VineGame.softkeysDirty = true;
                 break;
         }
         int i4 = -1;
@@ -309,13 +309,13 @@ public final class ScreenController {
                 i4 = 131077;
                 break;
             case 26:
-                if (VineGame.practiceMode) {
+                if (VineGame.arcadeMode) {
                     i4 = 131081;
                     break;
-                } else if (VineGame.pageIndex < 3) {
+                } else if (VineGame.levelInWorld < 3) {
                     i4 = 131078;
                     break;
-                } else if (VineGame.pageIndex == VineGame.pageCount - 1) {
+                } else if (VineGame.levelInWorld == VineGame.worldSize - 1) {
                     i4 = 131077;
                     break;
                 } else {
@@ -372,7 +372,7 @@ public final class ScreenController {
                     }
                     if (!mismatch) {
                         this.sequenceDone = true;
-                        VineGame.unlockAll();
+                        VineGame.enableDebug();
                         // The overlay is three quarters of the screen width, and three quarters of
                         // the height less the soft-key bar, centred. A 240-pixel width gives 180
                         // with x = 30.
@@ -417,7 +417,7 @@ public final class ScreenController {
             case 33:
             case 34:
             case 36:
-                VineGame.handleKey(i2, i3);
+                VineGame.keyEvent(i2, i3);
                 return;
             case 32:
                 TreeScene.handleKey(i2, i3);
@@ -443,7 +443,7 @@ public final class ScreenController {
             case 42:
                 return this.flow.handleCommand(5);
             case 43:
-                if (VineGame.endlessMode || VineGame.practiceMode || VineGame.treeSceneDone) {
+                if (VineGame.expertMode || VineGame.arcadeMode || VineGame.unlockedA) {
                     return false;
                 }
                 return true;
@@ -457,29 +457,29 @@ public final class ScreenController {
                 // This has a side effect: it marks the selected world as seen. It is true only the
                 // first time for each world, and only when the level has no score and its index is
                 // below 42.
-                if (VineGame.getLevelScore(VineGame.levelIndex) != 0 || VineGame.levelIndex >= 42) {
+                if (VineGame.currentLevel >= 42 || VineGame.levelScores[VineGame.currentLevel] != 0) {
                     return false;
                 }
-                int mask = 1 << (VineGame.selectedWorld + 1);
-                boolean firstTime = (VineGame.seenFlags & mask) == 0;
-                VineGame.seenFlags |= mask;
+                int mask = 1 << (VineGame.mapWorld + 1);
+                boolean firstTime = (VineGame.rating & mask) == 0;
+                VineGame.rating |= mask;
                 return firstTime;
             case 46:
-                if (VineGame.levelIndex < 42 || VineGame.endingSeen || VineGame.endlessMode) {
+                if (VineGame.currentLevel < 42 || VineGame.unlockedB || VineGame.expertMode) {
                     return false;
                 }
                 return true;
             case 47:
-                return VineGame.endlessMode;
+                return VineGame.expertMode;
             case 48:
-                if (VineGame.practiceMode && VineGame.levelIndex < 42) {
+                if (VineGame.arcadeMode && VineGame.currentLevel < 42) {
                     return true;
                 }
                 return false;
             case 49:
-                return VineGame.practiceMode;
+                return VineGame.arcadeMode;
             case 65546:
-                if (VineGame.promptShown) {
+                if (VineGame.pendingSave) {
                     return false;
                 }
                 return true;
@@ -504,29 +504,29 @@ public final class ScreenController {
         }
         switch (i) {
             case -258:
-                VineGame.selectedWorld = this.pendingScreen.getSelectedIndex();
+                VineGame.mapWorld = this.pendingScreen.getSelectedIndex();
                 break;
             case -256:
             case 5:
-                this.game.start();
+                this.game.startLevel();
                 return;
             case 1:
-                VineGame.endlessMode = false;
-                VineGame.practiceMode = false;
-                VineGame.enterLevelMap();
+                VineGame.expertMode = false;
+                VineGame.arcadeMode = false;
+                VineGame.enterMap();
                 return;
             case 2:
-                VineGame.endlessMode = true;
-                VineGame.practiceMode = false;
+                VineGame.expertMode = true;
+                VineGame.arcadeMode = false;
                 // Endless mode always starts at level 42, and practice mode at level 1.
-                VineGame.levelIndex = 42;
-                this.game.start();
+                VineGame.currentLevel = 42;
+                this.game.startLevel();
                 return;
             case 3:
-                VineGame.endlessMode = false;
-                VineGame.practiceMode = true;
-                VineGame.levelIndex = 1;
-                this.game.start();
+                VineGame.expertMode = false;
+                VineGame.arcadeMode = true;
+                VineGame.currentLevel = 1;
+                this.game.startLevel();
                 return;
             case 4:
                 Engine.getInstance().quitRequested = true;
@@ -536,7 +536,7 @@ public final class ScreenController {
             case 17:
             case 24:
             case 25:
-                VineGame.applySettings();
+                VineGame.loadFonts();
                 return;
             case 15:
             case 23:
@@ -547,14 +547,14 @@ public final class ScreenController {
                 GameUtil.setSoftKey(131075, 1);
                 return;
             case 19:
-                VineGame.resetLevel();
-                this.game.restart();
+                VineGame.clearNewFlags();
+                this.game.restartLevel();
                 return;
             case 26:
             case 27:
             case 30:
-                VineGame.clearProgress();
-                VineGame.saveProgress();
+                VineGame.resetSave();
+                VineGame.save();
                 return;
             case 28:
                 applyLayout(true);
@@ -611,7 +611,7 @@ public final class ScreenController {
                 }
                 switch (i) {
                     case 0:
-                        if (!VineGame.allUnlocked && VineGame.highestLevel < 42) {
+                        if (!VineGame.debugEnabled && VineGame.unlockedLevel < 42) {
                             textWrapper.setItemState(4, 1);
                             return;
                         }
@@ -627,7 +627,7 @@ public final class ScreenController {
                     case 65537:
                         return;
                     case 65538:
-                        VineGame.promptShown = true;
+                        VineGame.pendingSave = true;
                         textWrapper.setLayout(1, 2, 3);
                         textWrapper.addEntry(0, 1, this.promptText, (Image[]) null, -1);
                         textWrapper.addItem(1, 0);
@@ -793,22 +793,22 @@ public final class ScreenController {
             case 31:
             case 65536:
             case 65537:
-                VineGame.loadLevelMap(i2);
+                VineGame.loadGame(i2);
                 return;
             case 32:
                 TreeScene.load(i2);
                 return;
             case 33:
-                VineGame.loadScores(i2);
+                VineGame.loadWorldStory(i2);
                 return;
             case 34:
-                VineGame.loadIntro(i2);
+                VineGame.loadShop(i2);
                 return;
             case 35:
                 TreeScene.loadEnding(i2);
                 return;
             case 36:
-                VineGame.loadResults(i2);
+                VineGame.loadAchievements(i2);
                 return;
             case 65538:
                 if (this.promptText == null) {
@@ -917,7 +917,7 @@ public final class ScreenController {
                 break;
             case 10:
                 if (i2 == 4) {
-                    return !VineGame.practiceMode;
+                    return !VineGame.arcadeMode;
                 }
                 if (i2 == 1) {
                     return true;
@@ -972,7 +972,7 @@ public final class ScreenController {
     public final void addEntry(int i, TextWrapper textWrapper, int i2, int i3, String str, Sprite sprite, Image[] imageArr, int i4) {
         // Endless mode replaces the state 17 text before the visibility check, so the replacement
         // applies only to visible items.
-        if (i == 17 && VineGame.endlessMode) {
+        if (i == 17 && VineGame.expertMode) {
             str = GameUtil.getText(59);
         }
         if (!isItemVisible(i, i2)) {

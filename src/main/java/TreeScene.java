@@ -457,7 +457,7 @@ public final class TreeScene {
                     // stagePos 1000 half the characters show. The x position uses the full label
                     // width so the text does not shift while it grows.
                     String s = labels[0].substring(0, labels[0].length() * Math.min(stagePos, stageSpan >> 1) / (stageSpan >> 1));
-                    VineGame.textPainter.drawText(graphics, s, sw - VineGame.textPainter.measure(labels[0]) >> 1, (sh << 2) / 5, 0x20 | 0x04);
+                    VineGame.lightPainter.drawText(graphics, s, sw - VineGame.lightPainter.measure(labels[0]) >> 1, (sh << 2) / 5, 0x20 | 0x04);
                 }
             }
             break;
@@ -663,7 +663,7 @@ public final class TreeScene {
     public static void handleKeyEvent(int code, int type) {
         // While the ending badge is up, keys also go to the title image before the select check.
         if (endingPhase == 1) {
-            VineGame.titleImage.handleKey(code, type);
+            VineGame.menu.keyEvent(code, type);
         }
         if (type == 0) {
             int mapped = GameUtil.keyAction(code);
@@ -709,7 +709,7 @@ public final class TreeScene {
             labels[1] = GameUtil.getString(164);
             labels[2] = GameUtil.getString(165);
             labels[3] = GameUtil.getString(167);
-            wrappedText = TextWrapper.wrap(new StringBuffer().append(labels[1]).append("\\n       \\n").append(labels[2]).toString(), VineGame.font, GameCanvas.screenWidth * 80 / 100);
+            wrappedText = TextWrapper.wrap(new StringBuffer().append(labels[1]).append("\\n       \\n").append(labels[2]).toString(), VineGame.bodyPainter, GameCanvas.screenWidth * 80 / 100);
 
 
             VineGame.showMessage(GameUtil.getString(166), labels[3], null, false, null, null);
@@ -742,7 +742,7 @@ public final class TreeScene {
         endingTicks += elapsed;
 
         if (endingPhase == 1) {
-            VineGame.titleImage.update(elapsed);
+            VineGame.menu.update(elapsed);
         }
 
         // Outside phase 1, select skips ahead. elapsedTime jumps to 15000, past the 2000 + 7500 ms
@@ -867,15 +867,15 @@ public final class TreeScene {
             // form, so at 256 ms it is half size. The title image is drawn only at full size.
             int iv = Math.min(endingTicks, 512);
             scroll = (iv << 16) / 512;
-            int width = VineGame.badgeWidth * scroll >> 16;
-            int height = VineGame.badgeHeight * scroll >> 16;
+            int width = VineGame.panelWidth * scroll >> 16;
+            int height = VineGame.panelHeight * scroll >> 16;
             int bx = sw - width;
             bx >>= 1;
             int by2 = sh - height;
             by2 >>= 1;
             GameCanvas.drawBorderedBox(graphics, bx, by2, width, height);
             if (scroll >= 65536) {
-                VineGame.titleImage.draw(graphics, bx, by2);
+                VineGame.menu.draw(graphics, bx, by2);
             }
         }
     }
@@ -888,7 +888,7 @@ public final class TreeScene {
      */
     public static final void drawWrappedText(Graphics graphics, int current, int total, String[] texts, int baseY) {
         if (current >= 0) {
-            int lh = VineGame.font.getLineHeight();
+            int lh = VineGame.bodyPainter.getLineHeight();
             int startY = baseY - ((texts.length - 1) * lh >> 1);
             int fullChars = 0;
             int i = 0;
@@ -904,9 +904,9 @@ public final class TreeScene {
                     // Texts whose first line begins with this fixed prefix are drawn with
                     // titlePainter, and all others with textPainter.
                     if (texts[0].startsWith("\u751f\u547d\u4e4b\u6811\u6b63\u5728")) {
-                        VineGame.titlePainter.drawText(graphics, toDraw, GameCanvas.screenWidth - VineGame.textPainter.measure(texts[i]) >> 1, startY + (lh * i) + (lh >> 1), 0x20 | 0x04);
+                        VineGame.titlePainter.drawText(graphics, toDraw, GameCanvas.screenWidth - VineGame.lightPainter.measure(texts[i]) >> 1, startY + (lh * i) + (lh >> 1), 0x20 | 0x04);
                     } else {
-                        VineGame.textPainter.drawText(graphics, toDraw, GameCanvas.screenWidth - VineGame.textPainter.measure(texts[i]) >> 1, startY + (lh * i) + (lh >> 1), 0x20 | 0x04);
+                        VineGame.lightPainter.drawText(graphics, toDraw, GameCanvas.screenWidth - VineGame.lightPainter.measure(texts[i]) >> 1, startY + (lh * i) + (lh >> 1), 0x20 | 0x04);
                     }
 
                     charsToShow -= sub;

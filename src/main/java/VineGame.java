@@ -244,6 +244,19 @@ public final class VineGame {
     }
 
     /**
+     * The boot work: step 0 makes the painters, step 1 reads the saved record (after resetSave has
+     * allocated the loadout that loadSave fills).
+     */
+    public static void loadStep(int step) {
+        if (step == 0) {
+            loadFonts();
+        } else if (step == 1) {
+            resetSave();
+            loadSave();
+        }
+    }
+
+    /**
      * Removes every flag first set since newFlags was last cleared, so those once-only tips count
      * as unseen again.
      */
