@@ -7,6 +7,9 @@ import random
 import struct
 
 WORLDS = [5, 5, 6, 6, 6, 7, 7]
+# The start angle (in 4s of 1024 a turn) by world: the mean direction of each world's vine style
+# points up. Endless plays style 0, as world 0.
+ANGLES = [91, 98, 136, 119, 99, 145, 180]
 # Harmful types met in each world, and the types that its spawners drop.
 ENEMIES = [[1, 2], [1, 2, 3], [3, 4, 2], [6, 9, 3], [8, 5, 9], [30, 31, 9], [1, 3, 6, 8, 9, 30, 31]]
 SPAWNED = [[], [], [7], [7], [7], [7, 1], [7, 3]]
@@ -17,14 +20,15 @@ def u16(v):
 
 
 def level(index, world, first_in_world, endless):
+    angle = ANGLES[0 if endless else world]
     rnd = random.Random(index * 7919 + 17)
     columns = 8
-    rows = 40 if endless else 28 + index + (4 if first_in_world else 0)
+    rows = 40 if endless else 22 + (index % 6) * 2 if world == 6 else 28 + index + (4 if first_in_world else 0)
     entries = []
     points = []
     circles = []
     bonus_rows = sorted(rnd.sample(range(6, rows - 8), 3))
-    start = bytes([0]) + u16(columns // 2) + u16(rows - 2) + u16(128)
+    start = bytes([0]) + u16(columns // 2) + u16(rows - 2) + u16(angle)
     for r in bonus_rows:
         start += u16(rnd.randrange(1, columns - 1)) + u16(r)
     entries.append(start)

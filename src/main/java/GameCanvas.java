@@ -201,12 +201,13 @@ public class GameCanvas {
      * The direction at the tip of a vine of this length grown at this angle and curl.
      */
     public static int tipAngle(int angle, int length, int curl) {
-        return angle - curl * length / 10;
+        return angle + curl * length / 10;
     }
 
     /**
-     * Walks the curled vine from its root and leaves its tip in tipX, tipY. The direction (sin,
-     * cos) turns by curl / 10 units a px, along one and a half times the length (see tipAngle).
+     * Walks the curled vine from its root and leaves its tip in tipX, tipY. The direction is (sin,
+     * cos), y growing downward, and turns by curl / 10 units a px along one and a half times the
+     * length, as tipAngle gives it.
      */
     public static void computeTip(int rootX, int rootY, int angle, int length, int curl) {
         int x = rootX << 16;
@@ -335,6 +336,8 @@ public class GameCanvas {
     }
 
     private static void drawVine(Graphics graphics, int rootX, int rootY, int angle, int length, int curl, int color, int width) {
+        int keptX = tipX;
+        int keptY = tipY;
         graphics.setColor(color);
         int x = rootX;
         int y = rootY;
@@ -346,6 +349,8 @@ public class GameCanvas {
             x = tipX;
             y = tipY;
         }
+        tipX = keptX;
+        tipY = keptY;
     }
 
     /**

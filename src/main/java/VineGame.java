@@ -1930,8 +1930,8 @@ public final class VineGame {
     }
 
     public static final void killActor(Actor actor, int x, int y) {
-        int value = GameData.actorStats[actor.type][2];
-        // Adds the actor's stat to health, capped at full health, 65536.
+        int value = Math.abs(GameData.actorStats[actor.type][2]);
+        // Adds the size of the actor's stat to health, capped at full health, 65536.
         if ((health += value) > 65536) {
             health = 65536;
         }
