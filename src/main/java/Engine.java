@@ -34,7 +34,6 @@ public abstract class Engine extends MIDlet implements Runnable {
     int state = -1;
     TextWrapper screen;
     private Thread loop;
-    private boolean running;
     private boolean booted;
     private int bootResource;
     private int loadStep;
@@ -72,7 +71,6 @@ public abstract class Engine extends MIDlet implements Runnable {
         }
         Display.getDisplay(this).setCurrent(canvas);
         if (loop == null) {
-            running = true;
             loop = new Thread(this);
             loop.start();
         }
@@ -82,9 +80,11 @@ public abstract class Engine extends MIDlet implements Runnable {
         setPaused(true);
     }
 
+    /**
+     * Ends the game: the frame loop stops and tells the host.
+     */
     protected void destroyApp(boolean unconditional) {
-        running = false;
-        stopAll();
+        quitRequested = true;
     }
 
     /**
@@ -134,23 +134,20 @@ public abstract class Engine extends MIDlet implements Runnable {
     public void run() {
         FrameTimer timer = FrameTimer.getInstance();
         timer.reset();
-        while (running) {
+        while (!quitRequested) {
             int delta = timer.tick();
             if (!paused) {
                 step(Math.min(delta, 500));
             }
             canvas.repaint();
             canvas.serviceRepaints();
-            if (quitRequested) {
-                destroyApp(true);
-                notifyDestroyed();
-                return;
-            }
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
             }
         }
+        stopAll();
+        notifyDestroyed();
     }
 
     final synchronized void step(int delta) {
@@ -339,8 +336,8 @@ public abstract class Engine extends MIDlet implements Runnable {
     }
 
     /**
-     * Hands the keys queued since the last frame to the state: soft keys of custom states become
-     * their commands (type 3).
+     * Hands the keys queued since the last frame to the state: the soft keys of custom states that
+     * carry a command become that command (type 3).
      */
     private void handleKeys() {
         for (int i = 0; i < keyCount && !loading; i++) {
@@ -349,9 +346,9 @@ public abstract class Engine extends MIDlet implements Runnable {
             if (screen != null) {
                 screen.handleKey(code, type);
             }
-            if ((code == -6 || code == -7) && screen == null) {
-                int command = GameUtil.softkeys[code == -6 ? 0 : 1];
-                if (type == 0 && command != -1) {
+            int command = code == -6 || code == -7 ? GameUtil.softkeys[code == -6 ? 0 : 1] : -1;
+            if (screen == null && command != -1) {
+                if (type == 0) {
                     controller.handleKey(state, command, 3);
                 }
             } else {
