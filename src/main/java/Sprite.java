@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A sprite by resource id. No art exists, so each is a blank placeholder: a plain box of a fixed
- * size, drawn centred on the given point. A sprite made from several ids has one pose per id.
+ * A sprite by resource id. No art exists, so each is a blank placeholder: the outline of a plain
+ * box of a fixed size, drawn centred on the given point. A sprite made from several ids has one pose per id.
  */
 public final class Sprite {
     private final int[] ids;
@@ -52,10 +52,8 @@ public final class Sprite {
     public void draw(Graphics graphics, int x, int y) {
         int w = width();
         int h = height();
-        int shade = 0xd0 - (variant & 3) * 0x10 - (frame * 3 / maxFrame() & 3) * 4;
-        graphics.setColor(shade << 16 | shade << 8 | 0xe0);
-        graphics.fillRect(x - (w >> 1), y - (h >> 1), w, h);
-        graphics.setColor(0x808090);
+        int shade = 0xc0 - (variant & 3) * 0x20 - (frame * 3 / maxFrame() & 3) * 8;
+        graphics.setColor(shade << 16 | shade << 8 | 0xf0);
         graphics.drawRect(x - (w >> 1), y - (h >> 1), w - 1, h - 1);
     }
 }
