@@ -40,7 +40,6 @@ public abstract class Engine extends MIDlet implements Runnable {
     private int loadSteps;
     private boolean loading;
     private int transition;
-    private boolean interrupted;
     private final int[] keys = new int[32];
     private int keyCount;
 
@@ -65,8 +64,7 @@ public abstract class Engine extends MIDlet implements Runnable {
         if (controller == null) {
             canvas.setFullScreenMode(true);
             controller = new ScreenController((DCVine) this, Fonts.defaultFont, Fonts.defaultFont);
-        } else if (interrupted) {
-            interrupted = false;
+        } else {
             setPaused(false);
         }
         Display.getDisplay(this).setCurrent(canvas);
@@ -95,7 +93,6 @@ public abstract class Engine extends MIDlet implements Runnable {
         if (pause && !paused && state >= 0 && controller.canInterrupt(state)) {
             controller.onPause(true);
             paused = true;
-            interrupted = true;
         } else if (!pause && paused) {
             paused = false;
             controller.onPause(false);
@@ -319,7 +316,7 @@ public abstract class Engine extends MIDlet implements Runnable {
     }
 
     /**
-     * True while a state is loading or its transition is drawn.
+     * True while the boot or a state is loading.
      */
     final boolean isBusy() {
         return loading || !booted;

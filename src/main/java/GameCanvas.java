@@ -39,7 +39,7 @@ public class GameCanvas {
     public static int tipY;
     public static boolean isLastInWorld;
 
-    public static Image[] titleImages;
+    public static Image[] titleImages = {SpriteData.loadImage(131090, 0, 32768)};
     public static Image[] trophyImages;
     public static Image[] lockedTrophyImages;
     public static Image storyImage;
@@ -326,7 +326,6 @@ public class GameCanvas {
             screenHeight = GameUtil.getHeight();
             viewWidth = screenWidth;
             viewHeight = screenHeight;
-            titleImages = new Image[]{SpriteData.loadImage(131090, 0, 32768)};
         }
     }
 
@@ -639,7 +638,6 @@ public class GameCanvas {
         if (step == 0) {
             shopCursor = new Animation(16, 16);
             shopPreview = new Animation(32, 32);
-            titleImages = new Image[]{SpriteData.loadImage(131090, 0, 32768)};
         }
     }
 

@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * The game's name for TextWrapper, with the table rows, animated rows and the map and browser
  * arrows.
@@ -8,7 +11,7 @@ public final class Menu extends TextWrapper {
     public static Animation leftArrow = new Animation(12, 12);
     public static Animation rightArrow = new Animation(12, 12);
 
-    public void setItem(int id, int kind, String text, javax.microedition.lcdui.Image[] images, int value) {
+    public void setItem(int id, int kind, String text, Image[] images, int value) {
         addEntry(id, kind, text, images, value);
     }
 
@@ -16,7 +19,7 @@ public final class Menu extends TextWrapper {
         setPainters(title, entry, text);
     }
 
-    public void draw(javax.microedition.lcdui.Graphics graphics, int x, int y) {
+    public void draw(Graphics graphics, int x, int y) {
         paintAt(graphics, x, y);
     }
 
@@ -32,7 +35,7 @@ public final class Menu extends TextWrapper {
      * A table row: cells at positions 0 (left), 1 (centre) or 4 (right); colours -1 are the
      * painter's own.
      */
-    public void setRow(int id, int[] colors, int[] positions, String[] cells, javax.microedition.lcdui.Image[] images) {
+    public void setRow(int id, int[] colors, int[] positions, String[] cells, Image[] images) {
         Row row = put(TABLE, id, 1, null);
         row.positions = positions;
         row.cells = cells;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -455,7 +456,7 @@ public class TextWrapper {
         for (int i = 0; i < row.lines.length; i++) {
             if (row.disabled) {
                 graphics.setColor(0x909090);
-                graphics.setFont(javax.microedition.lcdui.Font.getDefaultFont());
+                graphics.setFont(Font.getDefaultFont());
                 graphics.drawString(row.lines[i], textX, top, anchor);
             } else {
                 painter.drawText(graphics, row.lines[i], textX, top, anchor);
