@@ -1,3 +1,5 @@
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -40,6 +42,8 @@ public abstract class Engine extends MIDlet implements Runnable {
     private int loadSteps;
     private boolean loading;
     private int transition;
+    /** The soft-key commands each state had when it was left, for when it is entered again. */
+    private final Hashtable softkeys = new Hashtable();
     private final int[] keys = new int[32];
     private int keyCount;
 
@@ -230,14 +234,19 @@ public abstract class Engine extends MIDlet implements Runnable {
     }
 
     /**
-     * Leaves the current state and enters another: the old state is unloaded, the new one's
-     * menu built, entered, then loaded over the next frames.
+     * Leaves the current state and enters another: the old state is unloaded, the soft keys of
+     * the new one come back as it left them, its menu is built, it is entered, then loaded over
+     * the next frames.
      */
     public final synchronized void gotoState(int to) {
         int from = state;
         if (from >= 0) {
             controller.unloadState(from);
+            softkeys.put(new Integer(from), new int[]{GameUtil.softkeys[0], GameUtil.softkeys[1]});
         }
+        int[] kept = (int[]) softkeys.get(new Integer(to));
+        GameUtil.softkeys[0] = kept == null ? -1 : kept[0];
+        GameUtil.softkeys[1] = kept == null ? -1 : kept[1];
         state = to;
         clearInput();
         screen = kind(to) == CUSTOM ? null : new TextWrapper();
