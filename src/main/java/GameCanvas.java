@@ -499,7 +499,7 @@ public class GameCanvas {
             graphics.drawString("" + (actor.type - 19), x, y - 6, 17);
             return;
         }
-        boolean armed = actor.type != 6 || actor.isReady();
+        boolean armed = actor.type == 6 ? actor.isReady() : actor.type != 31 || actor.timer > 1024;
         graphics.setColor(armed ? 0xc03020 + (actor.type % 10 << 4) : 0x806060);
         graphics.fillArc(x - r, y - r, r << 1, r << 1, 0, 360);
         graphics.setColor(0x400000);
@@ -515,7 +515,7 @@ public class GameCanvas {
         graphics.fillRect(4, 4, barWidth * health >> 16, 8);
         graphics.setColor(0xffffff);
         graphics.drawRect(4, 4, barWidth, 8);
-        String label = VineGame.levelLabel != null && VineGame.arcadeMode ? VineGame.levelLabel
+        String label = VineGame.expertMode ? GameUtil.getText(6) : VineGame.arcadeMode ? VineGame.levelLabel
                 : GameUtil.format(GameUtil.getText(210), new String[]{"" + (VineGame.currentLevel + 1)});
         painter.drawString(graphics, label, sw - 4, 2, 24);
         painter.drawString(graphics, "" + VineGame.score(false), sw - 4, 2 + painter.getLineHeight(), 24);

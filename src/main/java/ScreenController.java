@@ -67,7 +67,7 @@ public final class ScreenController {
      * state, or else the state or code to switch to.
      */
     public final int update(int i, int i2) {
-        // Refresh is skipped only while state 26 reports playState 0.
+        // Refresh is skipped only while state 26 reports phase 0.
         if (i != 26 || VineGame.phase != 0) {
             Engine.refresh();
         }
@@ -76,7 +76,7 @@ public final class ScreenController {
             this.skipNext = false;
             return 0;
         }
-        // This happens once after reset(). In state 26 it forces code 9, unless playState is
+        // This happens once after reset(). In state 26 it forces code 9, unless phase is
         // already 9. paintTransition clears the flag first when a transition is drawn.
         if (this.resetPending) {
             this.resetPending = false;

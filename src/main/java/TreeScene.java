@@ -902,7 +902,7 @@ public final class TreeScene {
                     int sub = texts[i].length();
                     String toDraw = texts[i].substring(0, Math.min(sub, charsToShow));
                     // Texts whose first line begins with this fixed prefix are drawn with
-                    // titlePainter, and all others with textPainter.
+                    // titlePainter, and all others with lightPainter.
                     if (texts[0].startsWith("\u751f\u547d\u4e4b\u6811\u6b63\u5728")) {
                         VineGame.titlePainter.drawText(graphics, toDraw, GameCanvas.screenWidth - VineGame.lightPainter.measure(texts[i]) >> 1, startY + (lh * i) + (lh >> 1), 0x20 | 0x04);
                     } else {

@@ -105,6 +105,14 @@ public class GameTest {
             frame();
         }
         assertTrue(VineGame.phase == 5 || VineGame.phase == 1);
+        // The first fall explains itself once, then the retry menu restarts the level.
+        int result = 0;
+        for (int i = 0; i < 400 && result == 0; i++) {
+            VineGame.keyEvent(VineGame.phase == 5 ? 1 : 23, 3);
+            result = frame();
+        }
+        assertEquals(7, result);
+        assertEquals(2, VineGame.currentLevel);
     }
 
     @Test
