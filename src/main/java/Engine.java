@@ -162,8 +162,8 @@ public abstract class Engine extends MIDlet implements Runnable {
         }
         transition = Math.max(0, transition - delta);
         handleKeys();
-        if (GameUtil.getFlow() != null) {
-            GameUtil.getFlow().advanceTimer(delta);
+        if (GameUtil.flow != null) {
+            GameUtil.flow.advanceTimer(delta);
         }
         int code = controller.update(state, delta);
         if (screen != null && kind(state) == MENU) {

@@ -14,7 +14,8 @@ import javax.microedition.rms.RecordStoreException;
 public class GameUtil {
     /** Texts by id: line N of the text resource is text N. */
     private static String[] texts;
-    private static TrialController flow;
+    /** The trial controller that createFlow made, whose timer the frame loop advances. */
+    static TrialController flow;
     /** The soft-key commands on the left (0) and right (1) key, -1 for none. */
     static final int[] softkeys = {-1, -1};
     /** Label text ids of the soft-key commands by command id. */
@@ -91,10 +92,6 @@ public class GameUtil {
 
     public static TrialController createFlow() {
         flow = new TrialController();
-        return flow;
-    }
-
-    static TrialController getFlow() {
         return flow;
     }
 
