@@ -383,26 +383,11 @@ public abstract class Engine extends MIDlet implements Runnable {
         } else {
             controller.paintState(state, graphics);
             if (controller.showsSoftKeys(state)) {
-                paintSoftkeys(graphics, width, height);
+                TextWrapper.paintSoftkeys(graphics, GameUtil.softkeys);
             }
         }
         if (transition > 0) {
             controller.paintTransition(graphics, transition * 256 / TRANSITION_TIME);
-        }
-    }
-
-    private void paintSoftkeys(Graphics graphics, int width, int height) {
-        int bar = GameUtil.getBarHeight();
-        for (int side = 0; side < 2; side++) {
-            int command = GameUtil.softkeys[side];
-            if (command != -1) {
-                String label = GameUtil.getLabel(command);
-                int w = Fonts.defaultFont.measure(label) + 8;
-                int x = side == 0 ? 0 : width - w;
-                graphics.setColor(0x202838);
-                graphics.fillRect(x, height - bar, w, bar);
-                Fonts.defaultFont.drawText(graphics, label, x + 4, height - (bar >> 1), 4 | 64);
-            }
         }
     }
 

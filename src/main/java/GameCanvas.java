@@ -464,11 +464,18 @@ public class GameCanvas {
             painter.drawString(graphics, GameUtil.getText(phase == 2 ? 229 : 230), sw >> 1, sh / 3, 65);
         }
         if (phase != 0 && phase != 2 && phase != 3 && VineGame.menu != null) {
-            int x = sw - VineGame.panelWidth >> 1;
-            int y = sh - VineGame.panelHeight >> 1;
-            drawBorderedBox(graphics, x, y, VineGame.panelWidth, VineGame.panelHeight);
-            VineGame.menu.draw(graphics, x, y);
+            drawMenuPanel(graphics);
         }
+    }
+
+    /**
+     * The game's panel, VineGame.menu in its box in the middle of the screen.
+     */
+    private static void drawMenuPanel(Graphics graphics) {
+        int x = screenWidth - VineGame.panelWidth >> 1;
+        int y = screenHeight - VineGame.panelHeight >> 1;
+        drawBorderedBox(graphics, x, y, VineGame.panelWidth, VineGame.panelHeight);
+        VineGame.menu.draw(graphics, x, y);
     }
 
     private static void drawBonus(Graphics graphics, int x, int y, int columnX, boolean here) {
@@ -593,10 +600,7 @@ public class GameCanvas {
         Menu.leftArrow.draw(graphics, 10, sh >> 1);
         Menu.rightArrow.draw(graphics, sw - 10, sh >> 1);
         if (VineGame.storyTime != 0 && VineGame.menu != null) {
-            int x = sw - VineGame.panelWidth >> 1;
-            int y = sh - VineGame.panelHeight >> 1;
-            drawBorderedBox(graphics, x, y, VineGame.panelWidth, VineGame.panelHeight);
-            VineGame.menu.draw(graphics, x, y);
+            drawMenuPanel(graphics);
         }
     }
 
@@ -625,10 +629,7 @@ public class GameCanvas {
         int sw = screenWidth;
         int sh = screenHeight;
         if (VineGame.endingStep == 1 && VineGame.menu != null) {
-            int x = sw - VineGame.panelWidth >> 1;
-            int y = sh - VineGame.panelHeight >> 1;
-            drawBorderedBox(graphics, x, y, VineGame.panelWidth, VineGame.panelHeight);
-            VineGame.menu.draw(graphics, x, y);
+            drawMenuPanel(graphics);
         } else if (storyImage != null) {
             graphics.drawImage(storyImage, sw >> 1, sh >> 1, 3);
         }

@@ -362,16 +362,23 @@ public class TextWrapper {
             top += rh + spacing;
         }
         graphics.setClip(0, 0, GameUtil.getWidth(), GameUtil.getHeight());
-        if (items[0] != -1 || items[1] != -1) {
-            int bar = GameUtil.getBarHeight();
-            int barTop = GameUtil.getHeight() - bar;
-            graphics.setColor(0x202838);
-            graphics.fillRect(0, barTop, GameUtil.getWidth(), bar);
-            if (items[0] != -1) {
-                Fonts.defaultFont.drawText(graphics, GameUtil.getLabel(items[0]), 4, barTop + (bar >> 1), 4 | 64);
-            }
-            if (items[1] != -1) {
-                Fonts.defaultFont.drawText(graphics, GameUtil.getLabel(items[1]), GameUtil.getWidth() - 4, barTop + (bar >> 1), 8 | 64);
+        paintSoftkeys(graphics, items);
+    }
+
+    /**
+     * The labels of the soft-key commands, left and right, at the bottom of the screen.
+     */
+    static void paintSoftkeys(Graphics graphics, int[] commands) {
+        int bar = GameUtil.getBarHeight();
+        int top = GameUtil.getHeight() - bar;
+        for (int side = 0; side < 2; side++) {
+            if (commands[side] != -1) {
+                String label = GameUtil.getLabel(commands[side]);
+                int w = Fonts.defaultFont.measure(label) + 8;
+                int x = side == 0 ? 0 : GameUtil.getWidth() - w;
+                graphics.setColor(0x202838);
+                graphics.fillRect(x, top, w, bar);
+                Fonts.defaultFont.drawText(graphics, label, x + 4, top + (bar >> 1), 4 | 64);
             }
         }
     }
