@@ -21,6 +21,14 @@ public class MenuTest {
         Phone.run(40);
     }
 
+    /** Chooses Story on a record that has not seen the intro. */
+    static void playIntro() {
+        VineGame.unlockedA = false;
+        toMainMenu();
+        Phone.choose(2);
+        assertEquals(32, engine.state);
+    }
+
     /** Starts practice past the one-time prompt and the practice tip. */
     static void playPractice() {
         VineGame.pendingSave = true;
@@ -71,10 +79,7 @@ public class MenuTest {
 
     @Test
     public void storyPlaysTheIntroOnceThenTheMap() {
-        VineGame.unlockedA = false;
-        toMainMenu();
-        Phone.choose(2);
-        assertEquals(32, engine.state);
+        playIntro();
         VineGame.unlockedA = true;
         toMainMenu();
         Phone.choose(2);
@@ -136,10 +141,7 @@ public class MenuTest {
         Phone.choose(0);
         assertEquals(26, engine.state);
 
-        VineGame.unlockedA = false;
-        toMainMenu();
-        Phone.choose(2);
-        assertEquals(32, engine.state);
+        playIntro();
         engine.pauseApp();
         engine.startApp();
         engine.paused = true;
