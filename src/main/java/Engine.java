@@ -68,10 +68,10 @@ public abstract class Engine extends MIDlet implements Runnable {
         if (controller == null) {
             canvas.setFullScreenMode(true);
             controller = new ScreenController((DCVine) this, Fonts.defaultFont, Fonts.defaultFont);
+            Display.getDisplay(this).setCurrent(canvas);
         } else {
             setPaused(false);
         }
-        Display.getDisplay(this).setCurrent(canvas);
         if (loop == null) {
             loop = new Thread(this);
             loop.start();
@@ -166,6 +166,10 @@ public abstract class Engine extends MIDlet implements Runnable {
             GameUtil.flow.advanceTimer(delta);
         }
         int code = controller.update(state, delta);
+        if (code == 0) {
+            // The frame skipped after a resume: it chooses nothing.
+            return;
+        }
         if (screen != null && kind(state) == MENU) {
             int[] chosen = screen.update(delta);
             if (chosen != null && code == -1) {

@@ -129,24 +129,48 @@ public class MenuTest {
         assertTrue(GameUtil.loadBytes("VineRS").length > 1);
     }
 
-    @Test
-    public void pausingTheMidletBringsThePauseMenuAndTheIntroBack() throws Exception {
-        playPractice();
+    /** Minimises and restores the phone as the host does, with the game's frame loop running. */
+    static void interrupt() throws Exception {
+        engine.paused = false;
+        Thread.sleep(100);
         engine.pauseApp();
-        assertTrue(engine.paused);
+        Thread.sleep(200);
         engine.startApp();
-        Phone.run(60);
+        Thread.sleep(400);
+        assertFalse(engine.paused);
+    }
+
+    /** Presses a key while the frame loop runs, then hands the frames back to the test. */
+    static void pressLive(int code) throws Exception {
+        engine.queueKey(code, 0);
+        engine.queueKey(code, 1);
+        Thread.sleep(400);
         engine.paused = true;
+        Thread.sleep(100);
+    }
+
+    @Test
+    public void interruptingTheMidletKeepsTheQuestionAndBringsThePauseMenu() throws Exception {
+        toMainMenu();
+        Phone.choose(7);
+        Phone.choose(4);
+        assertEquals(1, engine.state);
+        VineGame.unlockedLevel = 7;
+        interrupt();
+        pressLive(50);
+        assertEquals(1, engine.state);
+        assertEquals(7, VineGame.unlockedLevel);
+
+        playPractice();
+        interrupt();
         assertEquals(10, engine.state);
-        Phone.choose(0);
+        pressLive(53);
         assertEquals(26, engine.state);
 
         playIntro();
-        engine.pauseApp();
-        engine.startApp();
-        engine.paused = true;
+        interrupt();
         assertEquals(10, engine.state);
-        Phone.choose(0);
+        pressLive(53);
         assertEquals(32, engine.state);
     }
 }
