@@ -162,7 +162,8 @@ public abstract class Engine extends MIDlet implements Runnable {
         }
         transition = Math.max(0, transition - delta);
         handleKeys();
-        if (GameUtil.flow != null) {
+        if (state == 26 && GameUtil.flow != null) {
+            // The trial counts play time only.
             GameUtil.flow.advanceTimer(delta);
         }
         int code = controller.update(state, delta);
