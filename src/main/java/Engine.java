@@ -373,9 +373,12 @@ public abstract class Engine extends MIDlet implements Runnable {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
         graphics.setClip(0, 0, width, height);
-        if (!booted || loading && kind(state) == CUSTOM) {
+        if (screen == null) {
+            // Each frame of a custom state, the boot and loading included, begins on a cleared screen.
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);
+        }
+        if (!booted || loading && kind(state) == CUSTOM) {
             int done = !booted ? bootResource * 100 / BOOT_RESOURCES.length : loadStep * 100 / Math.max(1, loadSteps);
             graphics.setColor(0x60c060);
             graphics.fillRect(width / 4, height / 2 - 3, width / 2 * done / 100, 6);

@@ -52,10 +52,12 @@ public class TextWrapper {
     }
 
     /**
-     * align 1 centres the rows, 0 puts them left; padding is the margin in px; backdrop is the
-     * backdrop mode drawn behind the panel.
+     * Begins the panel's layout: the rows it held go. align 1 centres the rows, 0 puts them left;
+     * padding is the margin in px; backdrop is the backdrop mode drawn behind the panel.
      */
     public void setLayout(int align, int padding, int backdrop) {
+        rows.removeAllElements();
+        focus = -1;
         this.align = align;
         this.padding = padding;
         this.backdropMode = backdrop;

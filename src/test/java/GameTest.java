@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -201,5 +202,34 @@ public class GameTest {
             }
         }
         assertTrue(VineGame.score(false) > 0);
+    }
+
+    /** An endless climb of at least this height, ended by a harmful actor: its results' record row. */
+    static TextWrapper.Row endlessRecordRow(int height) {
+        VineGame.expertMode = true;
+        play(42);
+        for (int i = 0; i < 2000 && VineGame.score(false) < height; i++) {
+            VineGame.health = 65536;
+            VineGame.charge = VineGame.chargeTime;
+            VineGame.keyEvent(53, 0);
+            frame();
+        }
+        VineGame.health = 100;
+        spawnAtPlayer(2);
+        for (int i = 0; i < 400 && VineGame.phase != 4; i++) {
+            // New achievements each take an OK before the results.
+            if (VineGame.phase == 6) {
+                VineGame.keyEvent(1, 3);
+            }
+            frame();
+        }
+        assertEquals(4, VineGame.phase);
+        return VineGame.menu.find(3);
+    }
+
+    @Test
+    public void aLowerEndlessClimbShowsNoRecord() {
+        assertNotNull(endlessRecordRow(5));
+        assertNull(endlessRecordRow(0));
     }
 }
