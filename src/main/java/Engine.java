@@ -167,10 +167,6 @@ public abstract class Engine extends MIDlet implements Runnable {
             GameUtil.flow.advanceTimer(delta);
         }
         int code = controller.update(state, delta);
-        if (code == 0) {
-            // The frame skipped after a resume: it chooses nothing.
-            return;
-        }
         if (screen != null && kind(state) == MENU) {
             int[] chosen = screen.update(delta);
             if (chosen != null && code == -1) {

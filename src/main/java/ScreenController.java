@@ -74,7 +74,7 @@ public final class ScreenController {
         // A skipped frame returns before any timer, budget or cooldown moves.
         if (this.skipNext) {
             this.skipNext = false;
-            return 0;
+            return -1;
         }
         // This happens once after reset(). In state 26 it forces code 9, unless phase is
         // already 9. paintTransition clears the flag first when a transition is drawn.

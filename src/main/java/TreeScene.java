@@ -904,7 +904,7 @@ public final class TreeScene {
                     // Texts whose first line begins with this fixed prefix are drawn with
                     // titlePainter, and all others with lightPainter.
                     if (texts[0].startsWith("\u751f\u547d\u4e4b\u6811\u6b63\u5728")) {
-                        VineGame.titlePainter.drawText(graphics, toDraw, GameCanvas.screenWidth - VineGame.lightPainter.measure(texts[i]) >> 1, startY + (lh * i) + (lh >> 1), 0x20 | 0x04);
+                        VineGame.titlePainter.drawText(graphics, toDraw, GameCanvas.screenWidth - VineGame.titlePainter.measure(texts[i]) >> 1, startY + (lh * i) + (lh >> 1), 0x20 | 0x04);
                     } else {
                         VineGame.lightPainter.drawText(graphics, toDraw, GameCanvas.screenWidth - VineGame.lightPainter.measure(texts[i]) >> 1, startY + (lh * i) + (lh >> 1), 0x20 | 0x04);
                     }

@@ -1316,6 +1316,7 @@ public final class VineGame {
                                             missiles[m + 1] = Integer.MIN_VALUE;
                                             missileCount--;
                                             addProgress(15, 1);
+                                            target++;
                                             continue;
                                         }
                                         int dirX = (dx << 8) / distance;
@@ -1371,7 +1372,7 @@ public final class VineGame {
                                         // The current swing's record is marked as having touched
                                         // an anchor. The splash plays only on the first touch of
                                         // that swing.
-                                        if ((historySlot = historyIndex << 3) > 0) {
+                                        if ((historySlot = historyIndex << 3) >= 0) {
                                             if (vineHistory[historySlot + 6] == 0) {
                                                 Effects.playSplash(playerX << 16, playerY << 16);
                                             }
@@ -1793,8 +1794,7 @@ public final class VineGame {
     public static void keyEvent(int keyCode, int type) {
         if (phase == 4 || phase == 1 || phase == 5 || phase == 9) {
             menu.keyEvent(keyCode, type);
-        }
-        if (menu != null) {
+        } else if (menu != null) {
             menu.keyEvent(keyCode, type);
         }
         // Types 0 and 1 are press and release. Type 3 stores keyCode as a command that the next
@@ -2190,10 +2190,10 @@ public final class VineGame {
         // extent. Actors on a path are therefore created before the path carries them into view.
         int firstColumn = (World.cameraX - maxPathWidth - 70) / mapWidth;
         int lastColumn = (World.cameraX + World.viewWidth + maxPathWidth + 70) / mapWidth + 1;
-        if (World.cameraX - maxPathWidth < 0) {
+        if (World.cameraX - maxPathWidth - 70 < 0) {
             firstColumn--;
         }
-        if (World.cameraX + World.viewWidth + maxPathWidth < 0) {
+        if (World.cameraX + World.viewWidth + maxPathWidth + 70 < 0) {
             lastColumn--;
         }
         int columnX = firstColumn * mapWidth;
@@ -3397,9 +3397,6 @@ public final class VineGame {
         }
         if (confirmTimer > 0) {
             confirmTimer -= delta;
-        }
-        if (buyFlashTimer > 0) {
-            buyFlashTimer -= delta;
         }
         if (!introDone) {
             menu.update(delta);
