@@ -115,7 +115,7 @@ public abstract class Engine extends MIDlet implements Runnable {
     }
 
     public void stopAll() {
-        GameUtil.clearSoftKeys();
+        GameUtil.stopSound();
     }
 
     /**
@@ -162,9 +162,9 @@ public abstract class Engine extends MIDlet implements Runnable {
         }
         transition = Math.max(0, transition - delta);
         handleKeys();
-        if (state == 26 && GameUtil.flow != null) {
+        if (state == 26 && GameUtil.trial != null) {
             // The trial counts play time only.
-            GameUtil.flow.advanceTimer(delta);
+            GameUtil.trial.advanceTimer(delta);
         }
         int code = controller.update(state, delta);
         if (screen != null && kind(state) == MENU) {

@@ -535,7 +535,7 @@ public class GameCanvas {
             }
             int h = painter.getLineHeight() + 8;
             int t = VineGame.bannerState == 1 ? Math.min(512, VineGame.bannerElapsed) : VineGame.bannerState == 3 ? 512 - Math.min(512, VineGame.bannerElapsed) : 512;
-            int y = sh - GameUtil.getBarHeight() - h * t / 512;
+            int y = sh - GameUtil.softkeyBarHeight() - h * t / 512;
             graphics.setColor(0x203020);
             graphics.fillRect(0, y, sw, h);
             graphics.setColor(0xffffff);
@@ -572,7 +572,7 @@ public class GameCanvas {
         }
         int count = VineGame.worldLevelCounts[world];
         int top = lineHeight * 3;
-        int bottom = sh - GameUtil.getBarHeight() - lineHeight;
+        int bottom = sh - GameUtil.softkeyBarHeight() - lineHeight;
         int step = (bottom - top) / count;
         for (int i = 0; i < count; i++) {
             int level = first + i;

@@ -15,7 +15,7 @@ public class GameUtil {
     /** Texts by id: line N of the text resource is text N. */
     private static String[] texts;
     /** The trial controller that createFlow made, whose timer the frame loop advances. */
-    static TrialController flow;
+    static TrialController trial;
     /** The soft-key commands on the left (0) and right (1) key, -1 for none. */
     static final int[] softkeys = {-1, -1};
     /** Label text ids of the soft-key commands by command id. */
@@ -54,10 +54,6 @@ public class GameUtil {
         return id >= 0 && id < texts.length ? texts[id] : "";
     }
 
-    public static String getString(int id) {
-        return getText(id);
-    }
-
     /**
      * Fills %0, %1 ... in the template with the values.
      */
@@ -90,9 +86,9 @@ public class GameUtil {
         return locale.substring(0, 2).toLowerCase();
     }
 
-    public static TrialController createFlow() {
-        flow = new TrialController();
-        return flow;
+    public static TrialController createTrial() {
+        trial = new TrialController();
+        return trial;
     }
 
     public static byte[] loadResource(int id) {
@@ -158,7 +154,7 @@ public class GameUtil {
      * A number key's character code for a raw key code or a game action: FIRE '5', UP '2', DOWN
      * '8', LEFT '4', RIGHT '6'. Other codes come back unchanged.
      */
-    public static int getKeyCode(int code) {
+    public static int toNumberKey(int code) {
         if (code >= 48 && code <= 57 || code == 42 || code == 35) {
             return code;
         }
@@ -183,18 +179,14 @@ public class GameUtil {
         }
     }
 
-    public static int keyAction(int code) {
-        return getKeyCode(code);
-    }
-
     /**
      * The soft key a command sits on: 0 for the left key, 1 for the right, -1 when not shown.
      */
-    public static int getKeyAction(int command) {
+    public static int softkeySide(int command) {
         return softkeys[0] == command ? 0 : softkeys[1] == command ? 1 : -1;
     }
 
-    public static void clearKeys() {
+    public static void clearSoftkeys() {
         softkeys[0] = -1;
         softkeys[1] = -1;
     }
@@ -203,7 +195,7 @@ public class GameUtil {
      * Puts a command on a soft key: position 0 asks for the left key, any other for the right;
      * when that key is taken the command goes on the other.
      */
-    public static void postEvent(int command, int position) {
+    public static void addSoftkey(int command, int position) {
         place(softkeys, command, position);
     }
 
@@ -226,7 +218,7 @@ public class GameUtil {
         return command >= 0 && command < labels.length ? getText(labels[command]) : "";
     }
 
-    public static int getBarHeight() {
+    public static int softkeyBarHeight() {
         return getHeight() >> 3;
     }
 
@@ -261,29 +253,29 @@ public class GameUtil {
     /**
      * Starts a sound resource; loops -1 plays it as music for ever, other counts as an effect.
      */
-    public static void setSoftKey(int id, int loops) {
+    public static void playSound(int id, int loops) {
         if ((loops == -1 ? musicMode : soundMode) != 0) {
             playingSound = id;
             soundLoops = loops;
         }
     }
 
-    public static void clearSoftKeys() {
+    public static void stopSound() {
         playingSound = -1;
     }
 
-    public static void setLayout(int mode) {
+    public static void setSoundMode(int mode) {
         soundMode = mode;
     }
 
-    public static void setTheme(int mode) {
+    public static void setMusicMode(int mode) {
         musicMode = mode;
         if (mode == 0) {
-            clearSoftKeys();
+            stopSound();
         }
     }
 
-    public static int getOptionMode() {
+    public static int getMusicMode() {
         return musicMode;
     }
 }

@@ -47,7 +47,7 @@ public final class ScreenController {
         this.firstCommand = -1;
         this.game = new VineGame();
         this.painter = textPainter2;
-        this.flow = GameUtil.createFlow();
+        this.flow = GameUtil.createTrial();
         this.altLayout = this.flow.getStartState() == 4;
         try {
             Font font = Font.getFont(32, 0, 8);
@@ -337,20 +337,20 @@ public final class ScreenController {
         // The soft keys are set again only when the mode changes. Setting currentMode to -1 in
         // reset and onPause forces them to be reapplied.
         if (i4 == -1) {
-            GameUtil.clearSoftKeys();
+            GameUtil.stopSound();
         } else if (i4 != this.currentMode) {
             // With 26 in practice mode the mode is 131081. Pages below 3 use 131078, the last page
             // 131077, and any other page 131076.
-            GameUtil.setSoftKey(i4, -1);
+            GameUtil.playSound(i4, -1);
         }
         this.currentMode = i4;
         this.pendingScreen = textWrapper;
     }
 
     public final void handleKey(int i, int i2, int i3) {
-        int keyCode = GameUtil.getKeyCode(i2);
+        int keyCode = GameUtil.toNumberKey(i2);
         // Confirm is a press (i3 0) of key code 53, or an event with i3 3 whose key action is 0.
-        boolean confirm = (i3 == 0 && keyCode == 53) || (i3 == 3 && GameUtil.getKeyAction(i2) == 0);
+        boolean confirm = (i3 == 0 && keyCode == 53) || (i3 == 3 && GameUtil.softkeySide(i2) == 0);
         switch (i) {
             case 0:
                 if (i3 == 0 && GameUtil.getSetting(16) != null) {
@@ -377,7 +377,7 @@ public final class ScreenController {
                         // the height less the soft-key bar, centred. A 240-pixel width gives 180
                         // with x = 30.
                         int width = GameUtil.getWidth() - (GameUtil.getWidth() >> 2);
-                        int height = (GameUtil.getHeight() - (GameUtil.getHeight() >> 2)) - GameUtil.getBarHeight();
+                        int height = (GameUtil.getHeight() - (GameUtil.getHeight() >> 2)) - GameUtil.softkeyBarHeight();
                         int i5 = (GameUtil.getWidth() - width) >> 1;
                         int i6 = (GameUtil.getHeight() - height) >> 1;
                         // update() counts this down and closes the overlay after 2000 time units.
@@ -544,7 +544,7 @@ public final class ScreenController {
                 // picks layout and theme 3.
                 int i2 = i == 23 ? 0 : 1;
                 applyLayout(this.pendingScreen.getSelection(i2) != 0);
-                GameUtil.setSoftKey(131075, 1);
+                GameUtil.playSound(131075, 1);
                 return;
             case 19:
                 VineGame.clearNewFlags();
@@ -604,7 +604,7 @@ public final class ScreenController {
             }
             if (i2 == 2) {
                 int value;
-                if (GameUtil.getOptionMode() == 0) {
+                if (GameUtil.getMusicMode() == 0) {
                     value = 0;
                 } else {
                     value = 1;
@@ -768,7 +768,7 @@ public final class ScreenController {
 
     public final void onPause(boolean z) {
         if (z) {
-            GameUtil.clearSoftKeys();
+            GameUtil.stopSound();
             GameUtil.resetScreen();
             this.currentMode = -1;
             return;
@@ -848,8 +848,8 @@ public final class ScreenController {
 
     private static void applyLayout(boolean z) {
         // Layout and theme always change together, both to 3 or both to 0.
-        GameUtil.setLayout(z ? 3 : 0);
-        GameUtil.setTheme(z ? 3 : 0);
+        GameUtil.setSoundMode(z ? 3 : 0);
+        GameUtil.setMusicMode(z ? 3 : 0);
     }
 
     public final void skipNextUpdate() {
@@ -1013,7 +1013,7 @@ public final class ScreenController {
             // Selectable screens get 90% of the width and of the height less the bar, centred. For
             // 240x320 with a 40-pixel bar: 216x252 at (12, 34).
             int width2 = (GameUtil.getWidth() * 90) / 100;
-            int height2 = ((GameUtil.getHeight() - GameUtil.getBarHeight()) * 90) / 100;
+            int height2 = ((GameUtil.getHeight() - GameUtil.softkeyBarHeight()) * 90) / 100;
             textWrapper.setBounds((width - width2) >> 1, (height - height2) >> 1, width2, height2);
             return;
         }

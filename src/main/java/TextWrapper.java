@@ -151,7 +151,7 @@ public class TextWrapper {
     }
 
     /**
-     * A soft-key item, placed as GameUtil.postEvent places commands.
+     * A soft-key item, placed as GameUtil.addSoftkey places commands.
      */
     public void addItem(int command, int position) {
         GameUtil.place(items, command, position);
@@ -279,7 +279,7 @@ public class TextWrapper {
             return;
         }
         Row row = focus >= 0 ? (Row) rows.elementAt(focus) : null;
-        switch (GameUtil.getKeyCode(code)) {
+        switch (GameUtil.toNumberKey(code)) {
             case 50:
                 moveFocus(-1);
                 break;
@@ -290,7 +290,7 @@ public class TextWrapper {
             case 54:
                 if (row != null && row.type == OPTION) {
                     int n = row.options.length;
-                    row.value = (row.value + (GameUtil.getKeyCode(code) == 54 ? 1 : n - 1)) % n;
+                    row.value = (row.value + (GameUtil.toNumberKey(code) == 54 ? 1 : n - 1)) % n;
                     choose(0);
                 }
                 break;
@@ -371,7 +371,7 @@ public class TextWrapper {
      * The labels of the soft-key commands, left and right, at the bottom of the screen.
      */
     static void paintSoftkeys(Graphics graphics, int[] commands) {
-        int bar = GameUtil.getBarHeight();
+        int bar = GameUtil.softkeyBarHeight();
         int top = GameUtil.getHeight() - bar;
         for (int side = 0; side < 2; side++) {
             if (commands[side] != -1) {

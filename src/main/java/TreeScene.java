@@ -55,10 +55,10 @@ public final class TreeScene {
                 labels = new String[4];
             }
 
-            labels[0] = GameUtil.getString(160);
-            labels[1] = GameUtil.getString(161);
-            labels[2] = GameUtil.getString(162);
-            labels[3] = GameUtil.getString(163);
+            labels[0] = GameUtil.getText(160);
+            labels[1] = GameUtil.getText(161);
+            labels[2] = GameUtil.getText(162);
+            labels[3] = GameUtil.getText(163);
             // Java reads "\\n" as a backslash followed by n, not as a newline character. The wrap
             // width is 80 percent of the screen.
             wrappedText = TextWrapper.wrap(new StringBuffer().append(labels[1]).append("\\n \\n").append(labels[2]).append("\\n \\n").append(labels[3]).toString(), Fonts.defaultFont, GameCanvas.screenWidth * 80 / 100);
@@ -92,8 +92,8 @@ public final class TreeScene {
      * Clears any queued reset so that event 1 is not posted after event 14.
      */
     public static final void startGame() {
-        GameUtil.clearKeys();
-        GameUtil.postEvent(14, 0);
+        GameUtil.clearSoftkeys();
+        GameUtil.addSoftkey(14, 0);
         Engine.getInstance().stopAll();
         resetPending = false;
     }
@@ -589,8 +589,8 @@ public final class TreeScene {
         // A reset requested during the previous update is posted here, at the start of the next
         // one, after the keys are cleared.
         if (resetPending) {
-            GameUtil.clearKeys();
-            GameUtil.postEvent(1, 0);
+            GameUtil.clearSoftkeys();
+            GameUtil.addSoftkey(1, 0);
             resetPending = false;
         }
         elapsedTime += elapsed;
@@ -639,22 +639,22 @@ public final class TreeScene {
      */
     public static void handleKey(int code, int type) {
         if (type == 0) {
-            int mapped = GameUtil.keyAction(code);
+            int mapped = GameUtil.toNumberKey(code);
             if (mapped == 53) {
                 selectPressed = true;
             }
         } else {
 
             if (type == 3 && (code == 14 || code == 1)) {
-                GameUtil.clearKeys();
+                GameUtil.clearSoftkeys();
                 selectPressed = true;
             }
         }
         int mapped = 0;
         if (type == 0) {
-            mapped = GameUtil.keyAction(code);
+            mapped = GameUtil.toNumberKey(code);
             if (mapped == 53) {
-                GameUtil.clearKeys();
+                GameUtil.clearSoftkeys();
                 selectPressed = true;
             }
         }
@@ -666,22 +666,22 @@ public final class TreeScene {
             VineGame.menu.keyEvent(code, type);
         }
         if (type == 0) {
-            int mapped = GameUtil.keyAction(code);
+            int mapped = GameUtil.toNumberKey(code);
             if (mapped == 53) {
                 selectPressed = true;
             }
         } else {
 
             if (type == 3 && (code == 14 || code == 1)) {
-                GameUtil.clearKeys();
+                GameUtil.clearSoftkeys();
                 selectPressed = true;
             }
         }
         int mapped = 0;
         if (type == 0) {
-            mapped = GameUtil.keyAction(code);
+            mapped = GameUtil.toNumberKey(code);
             if (mapped == 53) {
-                GameUtil.clearKeys();
+                GameUtil.clearSoftkeys();
                 selectPressed = true;
             }
         }
@@ -705,14 +705,14 @@ public final class TreeScene {
             GameCanvas.loadSprites();
             labels = new String[4];
 
-            labels[0] = GameUtil.getString(160);
-            labels[1] = GameUtil.getString(164);
-            labels[2] = GameUtil.getString(165);
-            labels[3] = GameUtil.getString(167);
+            labels[0] = GameUtil.getText(160);
+            labels[1] = GameUtil.getText(164);
+            labels[2] = GameUtil.getText(165);
+            labels[3] = GameUtil.getText(167);
             wrappedText = TextWrapper.wrap(new StringBuffer().append(labels[1]).append("\\n       \\n").append(labels[2]).toString(), VineGame.bodyPainter, GameCanvas.screenWidth * 80 / 100);
 
 
-            VineGame.showMessage(GameUtil.getString(166), labels[3], null, false, null, null);
+            VineGame.showMessage(GameUtil.getText(166), labels[3], null, false, null, null);
 
         }
     }
@@ -734,8 +734,8 @@ public final class TreeScene {
 
     public static final int updateEnding(int elapsed) {
         if (resetPending) {
-            GameUtil.clearKeys();
-            GameUtil.postEvent(1, 0);
+            GameUtil.clearSoftkeys();
+            GameUtil.addSoftkey(1, 0);
             resetPending = false;
         }
         elapsedTime += elapsed;

@@ -68,10 +68,10 @@ public class MenuTest {
     public void soundOptionSwitchesAndIsShownAgain() {
         toMainMenu();
         Phone.choose(7);
-        int before = GameUtil.getOptionMode();
+        int before = GameUtil.getMusicMode();
         assertEquals(before == 0 ? 0 : 1, engine.screen.getSelection(0));
         Phone.press(54);
-        assertEquals(before == 0 ? 3 : 0, GameUtil.getOptionMode());
+        assertEquals(before == 0 ? 3 : 0, GameUtil.getMusicMode());
         Phone.press(-7);
         Phone.choose(7);
         assertEquals(before == 0 ? 1 : 0, engine.screen.getSelection(0));
