@@ -10,21 +10,21 @@ public final class ScreenController {
     private TextWrapper overlay;
     private int overlayTimer;
     private VineGame game;
-    private TrialController flow;
+    private TrialController trial;
     private boolean skipNext;
     private boolean pausing;
-    private int budget;
-    private boolean muted;
-    private int currentMode;
-    private boolean hasSaved;
+    private int splashTime;
+    private boolean firstResourceLoaded;
+    private int currentSound;
+    private boolean trialActive;
     private boolean resetPending;
-    private TextWrapper pendingScreen;
+    private TextWrapper currentScreen;
 
     private TextPainter painter;
 
     private String promptText;
     private boolean altLayout;
-    private int firstCommand;
+    private int pausedFrom;
     // Key codes that must be entered in this order to unlock everything.
     private static final int[] KEY_SEQUENCE = {56, 52, 54, 51, 56, 52, 54, 51};
     private int[] history;
@@ -33,45 +33,44 @@ public final class ScreenController {
 
     public ScreenController() {
         this.pausing = false;
-        this.budget = 3000;
+        this.splashTime = 3000;
         this.altLayout = false;
-        this.currentMode = -1;
-        this.firstCommand = -1;
+        this.currentSound = -1;
+        this.pausedFrom = -1;
     }
 
-    public ScreenController(DCVine dCVine, TextPainter textPainter, TextPainter textPainter2) {
+    public ScreenController(DCVine midlet, TextPainter titlePainter, TextPainter textPainter) {
         this.pausing = false;
-        this.budget = 3000;
+        this.splashTime = 3000;
         this.altLayout = false;
-        this.currentMode = -1;
-        this.firstCommand = -1;
+        this.currentSound = -1;
+        this.pausedFrom = -1;
         this.game = new VineGame();
-        this.painter = textPainter2;
-        this.flow = GameUtil.createTrial();
-        this.altLayout = this.flow.getStartState() == 4;
+        this.painter = textPainter;
+        this.trial = GameUtil.createTrial();
+        this.altLayout = this.trial.getStartState() == 4;
         try {
             Font font = Font.getFont(32, 0, 8);
             new TextPainter(font, 0, -1);
         } catch (IOException e) {
         }
-        this.currentMode = -1;
+        this.currentSound = -1;
     }
 
     public final void reset() {
         this.resetPending = true;
-        this.currentMode = -1;
+        this.currentSound = -1;
     }
 
     /**
-     * Here i is the current state and i2 the frame time. The return value is -1 to stay in the
-     * state, or else the state or code to switch to.
+     * The return value is -1 to stay in the state, or else the state or code to switch to.
      */
-    public final int update(int i, int i2) {
+    public final int update(int state, int frameTime) {
         // Refresh is skipped only while state 26 reports phase 0.
-        if (i != 26 || VineGame.phase != 0) {
+        if (state != 26 || VineGame.phase != 0) {
             Engine.refresh();
         }
-        // A skipped frame returns before any timer, budget or cooldown moves.
+        // A skipped frame returns before any timer, splash time or cooldown moves.
         if (this.skipNext) {
             this.skipNext = false;
             return -1;
@@ -80,21 +79,21 @@ public final class ScreenController {
         // already 9. paintTransition clears the flag first when a transition is drawn.
         if (this.resetPending) {
             this.resetPending = false;
-            if (i == 26 && VineGame.phase != 9) {
+            if (state == 26 && VineGame.phase != 9) {
                 return 9;
             }
         }
         // The cooldown is clamped at 0 so that large frame times cannot drive it negative.
-        GameCanvas.cooldown = Math.max(0, GameCanvas.cooldown - i2);
-        GameCanvas.elapsed += i2;
-        switch (i) {
+        GameCanvas.cooldown = Math.max(0, GameCanvas.cooldown - frameTime);
+        GameCanvas.elapsed += frameTime;
+        switch (state) {
             case 18:
             case 19:
-                // The splash states end once the budget goes below zero. The budget is 3000, or
+                // The splash states end once splashTime goes below zero. It is 3000, or
                 // 5000 after entering state 19. A confirm key sets it to 0, so the splash ends on
                 // the next frame with a positive time.
-                this.budget -= i2;
-                if (this.budget < 0) {
+                this.splashTime -= frameTime;
+                if (this.splashTime < 0) {
                     return -2;
                 }
                 break;
@@ -103,16 +102,16 @@ public final class ScreenController {
             case 25:
             case 28:
             case 29:
-                int flowResult = this.flow.update(i2);
-                if (flowResult != 0) {
+                int trialResult = this.trial.update(frameTime);
+                if (trialResult != 0) {
                     // Result 4 from the trial controller switches the label layout (see getLabel).
                     // State 25 leaves with -3, the other trial states with -2.
-                    this.altLayout = flowResult == 4;
-                    return i == 25 ? -3 : -2;
+                    this.altLayout = trialResult == 4;
+                    return state == 25 ? -3 : -2;
                 }
                 break;
             case 26:
-                int gameResult = this.game.update(i2);
+                int gameResult = this.game.update(frameTime);
                 if (gameResult == 1) {
                     return 9;
                 }
@@ -133,7 +132,7 @@ public final class ScreenController {
                 }
                 break;
             case 31:
-                int mapResult = VineGame.updateMap(i2);
+                int mapResult = VineGame.updateMap(frameTime);
                 if (mapResult == 1) {
                     return 9;
                 }
@@ -145,7 +144,7 @@ public final class ScreenController {
                 }
                 break;
             case 32:
-                int treeResult = TreeScene.update(i2);
+                int treeResult = TreeScene.update(frameTime);
                 // nextScene is cleared every frame, whatever the update returned.
                 TreeScene.nextScene = 0;
                 if (treeResult != 0) {
@@ -157,25 +156,25 @@ public final class ScreenController {
                 }
                 break;
             case 33:
-                int scoreResult = VineGame.updateWorldStory(i2);
-                if (scoreResult == 1) {
+                int storyResult = VineGame.updateWorldStory(frameTime);
+                if (storyResult == 1) {
                     return 9;
                 }
-                if (scoreResult == 6) {
+                if (storyResult == 6) {
                     return 20;
                 }
                 break;
             case 34:
-                int introResult = VineGame.updateShop(i2);
-                if (introResult == 9) {
+                int shopResult = VineGame.updateShop(frameTime);
+                if (shopResult == 9) {
                     return 8;
                 }
-                if (introResult == 8) {
+                if (shopResult == 8) {
                     return 7;
                 }
                 break;
             case 35:
-                int endingResult = TreeScene.updateEnding(i2);
+                int endingResult = TreeScene.updateEnding(frameTime);
                 TreeScene.nextScene = 0;
                 if (endingResult != 0) {
                     VineGame.unlockedB = true;
@@ -184,15 +183,15 @@ public final class ScreenController {
                 }
                 break;
             case 36:
-                int resultsResult = VineGame.updateAchievements(i2);
-                if (resultsResult == 3) {
+                int achievementsResult = VineGame.updateAchievements(frameTime);
+                if (achievementsResult == 3) {
                     return 22;
                 }
                 break;
         }
         // Overlay countdown only runs when the switch above did not return early.
         if (this.overlayTimer > 0) {
-            this.overlayTimer -= i2;
+            this.overlayTimer -= frameTime;
             if (this.overlayTimer <= 0) {
                 if (this.overlay != null) {
                     this.overlay.close();
@@ -203,8 +202,8 @@ public final class ScreenController {
         return -1;
     }
 
-    public final void paintState(int i, Graphics graphics) {
-        switch (i) {
+    public final void paintState(int state, Graphics graphics) {
+        switch (state) {
             case 18:
                 // This fills the screen with white (0xFFFFFF). Anchor 3 is HCENTER | VCENTER, so
                 // the splash image is centred.
@@ -224,8 +223,8 @@ public final class ScreenController {
             case 25:
             case 28:
             case 29:
-                GameCanvas.drawBackdrop(graphics, i, 0);
-                this.flow.paint(graphics);
+                GameCanvas.drawBackdrop(graphics, state, 0);
+                this.trial.paint(graphics);
                 return;
             case 26:
                 VineGame.draw(graphics);
@@ -246,34 +245,33 @@ public final class ScreenController {
                 TreeScene.renderEnding(graphics);
                 return;
             case 36:
-                GameCanvas.drawBackdrop(graphics, i, 0);
+                GameCanvas.drawBackdrop(graphics, state, 0);
                 VineGame.drawAchievements(graphics);
                 return;
         }
     }
 
     /**
-     * Here i is the state being left and i2 the state being entered. The wrapper is kept for later
-     * handleAction lookups.
+     * The screen is kept for later handleAction lookups.
      */
-    public final void onStateEnter(int i, int i2, TextWrapper textWrapper) {
-        if ((i == 11 || i == 42) && i2 == 0) {
+    public final void onStateEnter(int from, int to, TextWrapper screen) {
+        if ((from == 11 || from == 42) && to == 0) {
             VineGame.save();
         }
-        if (i == 22) {
+        if (from == 22) {
             GameUtil.resetInput();
         }
-        switch (i2) {
+        switch (to) {
             case 10:
                 // Only the first state entered from state 10 is recorded. checkCondition(44) reads
                 // it and clears it.
-                if (this.firstCommand == -1) {
-                    this.firstCommand = i;
+                if (this.pausedFrom == -1) {
+                    this.pausedFrom = from;
                     break;
                 }
                 break;
             case 19:
-                this.budget = 5000;
+                this.splashTime = 5000;
                 break;
             case 31:
                 VineGame.enterMap();
@@ -292,8 +290,8 @@ public final class ScreenController {
                 VineGame.softkeysDirty = true;
                 break;
         }
-        int i4 = -1;
-        switch (i2) {
+        int sound = -1;
+        switch (to) {
             case 0:
             case 1:
             case 2:
@@ -306,54 +304,54 @@ public final class ScreenController {
             case 36:
             case 65536:
             case 65537:
-                i4 = 131077;
+                sound = 131077;
                 break;
             case 26:
                 if (VineGame.arcadeMode) {
-                    i4 = 131081;
+                    sound = 131081;
                     break;
                 } else if (VineGame.levelInWorld < 3) {
-                    i4 = 131078;
+                    sound = 131078;
                     break;
                 } else if (VineGame.levelInWorld == VineGame.worldSize - 1) {
-                    i4 = 131077;
+                    sound = 131077;
                     break;
                 } else {
-                    i4 = 131076;
+                    sound = 131076;
                     break;
                 }
             case 31:
             case 34:
-                i4 = 131076;
+                sound = 131076;
                 break;
             case 32:
-                i4 = 131080;
+                sound = 131080;
                 break;
             case 33:
             case 35:
-                i4 = 131079;
+                sound = 131079;
                 break;
         }
-        // The soft keys are set again only when the mode changes. Setting currentMode to -1 in
-        // reset and onPause forces them to be reapplied.
-        if (i4 == -1) {
+        // The sound is started again only when it changes. Setting currentSound to -1 in
+        // reset and onPause forces it to be restarted.
+        if (sound == -1) {
             GameUtil.stopSound();
-        } else if (i4 != this.currentMode) {
-            // With 26 in practice mode the mode is 131081. Pages below 3 use 131078, the last page
+        } else if (sound != this.currentSound) {
+            // With 26 in practice mode the sound is 131081. Pages below 3 use 131078, the last page
             // 131077, and any other page 131076.
-            GameUtil.playSound(i4, -1);
+            GameUtil.playSound(sound, -1);
         }
-        this.currentMode = i4;
-        this.pendingScreen = textWrapper;
+        this.currentSound = sound;
+        this.currentScreen = screen;
     }
 
-    public final void handleKey(int i, int i2, int i3) {
-        int keyCode = GameUtil.toNumberKey(i2);
-        // Confirm is a press (i3 0) of key code 53, or an event with i3 3 whose key action is 0.
-        boolean confirm = (i3 == 0 && keyCode == 53) || (i3 == 3 && GameUtil.softkeySide(i2) == 0);
-        switch (i) {
+    public final void handleKey(int state, int code, int type) {
+        int keyCode = GameUtil.toNumberKey(code);
+        // Confirm is a press (type 0) of key code 53, or a command (type 3) on the left soft key.
+        boolean confirm = (type == 0 && keyCode == 53) || (type == 3 && GameUtil.softkeySide(code) == 0);
+        switch (state) {
             case 0:
-                if (i3 == 0 && GameUtil.getSetting(16) != null) {
+                if (type == 0 && GameUtil.getSetting(16) != null) {
                     if (this.history == null) {
                         this.history = new int[KEY_SEQUENCE.length];
                     }
@@ -365,8 +363,8 @@ public final class ScreenController {
                     boolean mismatch = false;
                     // The buffer starts as zeros, and no sequence value is zero, so there can be
                     // no match until at least length keys have been entered.
-                    for (int i4 = 0; i4 < KEY_SEQUENCE.length && !mismatch; i4++) {
-                        if (this.history[(this.historyIndex + i4 + 1) % KEY_SEQUENCE.length] != KEY_SEQUENCE[i4]) {
+                    for (int i = 0; i < KEY_SEQUENCE.length && !mismatch; i++) {
+                        if (this.history[(this.historyIndex + i + 1) % KEY_SEQUENCE.length] != KEY_SEQUENCE[i]) {
                             mismatch = true;
                         }
                     }
@@ -378,8 +376,8 @@ public final class ScreenController {
                         // with x = 30.
                         int width = GameUtil.getWidth() - (GameUtil.getWidth() >> 2);
                         int height = (GameUtil.getHeight() - (GameUtil.getHeight() >> 2)) - GameUtil.softkeyBarHeight();
-                        int i5 = (GameUtil.getWidth() - width) >> 1;
-                        int i6 = (GameUtil.getHeight() - height) >> 1;
+                        int x = (GameUtil.getWidth() - width) >> 1;
+                        int y = (GameUtil.getHeight() - height) >> 1;
                         // update() counts this down and closes the overlay after 2000 time units.
                         // paintScreen draws it only in state 0.
                         this.overlayTimer = 2000;
@@ -387,7 +385,7 @@ public final class ScreenController {
                         this.overlay.setLayout(1, 2, 3);
                         this.overlay.setFocus(4);
                         this.overlay.addEntry(0, 1, GameUtil.getText(25), (Image[]) null, -1);
-                        this.overlay.setBounds(i5, i6, width, height);
+                        this.overlay.setBounds(x, y, width, height);
                     }
                     this.historyIndex++;
                 }
@@ -398,12 +396,12 @@ public final class ScreenController {
             case 25:
             case 28:
             case 29:
-                this.flow.handleKey(i2, i3);
+                this.trial.handleKey(code, type);
                 return;
             case 18:
             case 19:
                 if (confirm) {
-                    this.budget = 0;
+                    this.splashTime = 0;
                     return;
                 }
                 break;
@@ -417,31 +415,31 @@ public final class ScreenController {
             case 33:
             case 34:
             case 36:
-                VineGame.keyEvent(i2, i3);
+                VineGame.keyEvent(code, type);
                 return;
             case 32:
-                TreeScene.handleKey(i2, i3);
+                TreeScene.handleKey(code, type);
                 return;
             case 35:
-                TreeScene.handleKeyEvent(i2, i3);
+                TreeScene.handleKeyEvent(code, type);
                 return;
         }
     }
 
-    public final boolean checkCondition(int i) {
-        switch (i) {
+    public final boolean checkCondition(int condition) {
+        switch (condition) {
             case 37:
                 return false;
             case 38:
-                return this.hasSaved;
+                return this.trialActive;
             case 39:
                 return true;
             case 40:
                 return false;
             case 41:
-                return this.flow.handleCommand(3);
+                return this.trial.handleCommand(3);
             case 42:
-                return this.flow.handleCommand(5);
+                return this.trial.handleCommand(5);
             case 43:
                 if (VineGame.expertMode || VineGame.arcadeMode || VineGame.unlockedA) {
                     return false;
@@ -450,9 +448,9 @@ public final class ScreenController {
             case 44:
                 // This reads and clears in one step, so a second query returns false until state
                 // 10 records a new entry.
-                boolean z = this.firstCommand == 32;
-                this.firstCommand = -1;
-                return z;
+                boolean fromIntro = this.pausedFrom == 32;
+                this.pausedFrom = -1;
+                return fromIntro;
             case 45:
                 // This has a side effect: it marks the selected world as seen. It is true only the
                 // first time for each world, and only when the level has no score and its index is
@@ -488,23 +486,22 @@ public final class ScreenController {
         }
     }
 
-    public final void paintScreen(int i, Graphics graphics, TextWrapper textWrapper) {
-        int i2 = textWrapper.backdropMode;
-        GameCanvas.drawBackdrop(graphics, i, i2);
-        textWrapper.paint(graphics);
-        if (i == 0 && this.overlay != null) {
+    public final void paintScreen(int state, Graphics graphics, TextWrapper screen) {
+        GameCanvas.drawBackdrop(graphics, state, screen.backdropMode);
+        screen.paint(graphics);
+        if (state == 0 && this.overlay != null) {
             this.overlay.paint(graphics);
         }
     }
 
-    public final void handleAction(int i) {
+    public final void handleAction(int action) {
         // Actions are dropped entirely while the canvas is busy.
         if (GameCanvas.isBusy()) {
             return;
         }
-        switch (i) {
+        switch (action) {
             case -258:
-                VineGame.mapWorld = this.pendingScreen.getSelectedIndex();
+                VineGame.mapWorld = this.currentScreen.getSelectedIndex();
                 break;
             case -256:
             case 5:
@@ -541,9 +538,9 @@ public final class ScreenController {
             case 15:
             case 23:
                 // Action 23 reads selection 0 and action 15 reads selection 1. A nonzero selection
-                // picks layout and theme 3.
-                int i2 = i == 23 ? 0 : 1;
-                applyLayout(this.pendingScreen.getSelection(i2) != 0);
+                // turns sound and music on (3).
+                int option = action == 23 ? 0 : 1;
+                applySound(this.currentScreen.getSelection(option) != 0);
                 GameUtil.playSound(131075, 1);
                 return;
             case 19:
@@ -557,70 +554,70 @@ public final class ScreenController {
                 VineGame.save();
                 return;
             case 28:
-                applyLayout(true);
+                applySound(true);
                 return;
             case 29:
-                applyLayout(false);
+                applySound(false);
                 return;
             default:
                 break;
         }
     }
 
-    public final String getLabel(int i, int i2, int i3) {
-        if (i == 3) {
+    public final String getLabel(int state, int textId, int item) {
+        if (state == 3) {
             // In state 3, item 0 is shown with text 24 while the alternate layout is active.
-            if (i3 == 0 && this.altLayout) {
-                i2 = 24;
+            if (item == 0 && this.altLayout) {
+                textId = 24;
             }
-        } else if (i == 0) {
+        } else if (state == 0) {
             // Item 0 of state 0 takes its label from the trial controller, which returns null when
             // the trial is inactive.
-            if (i3 == 0) {
-                return this.flow.getMenuLabel();
+            if (item == 0) {
+                return this.trial.getMenuLabel();
             }
-            if (i3 == 12) {
+            if (item == 12) {
                 return null;
             }
-            if (i3 == 6) {
+            if (item == 6) {
                 return null;
             }
         }
-        return GameUtil.getText(i2);
+        return GameUtil.getText(textId);
     }
 
-    public final void prepareScreen(int i, TextWrapper textWrapper, int i2) {
-        if (i2 != 0) {
-            if (i2 == 1) {
-                switch (i) {
+    public final void prepareScreen(int state, TextWrapper screen, int stage) {
+        if (stage != 0) {
+            if (stage == 1) {
+                switch (state) {
                     case 7:
                     case 8:
-                        textWrapper.setPainters(null, this.painter, this.painter);
+                        screen.setPainters(null, this.painter, this.painter);
                         break;
                     default:
                         break;
                 }
                 return;
             }
-            if (i2 == 2) {
+            if (stage == 2) {
                 int value;
                 if (GameUtil.getMusicMode() == 0) {
                     value = 0;
                 } else {
                     value = 1;
                 }
-                switch (i) {
+                switch (state) {
                     case 0:
                         if (!VineGame.debugEnabled && VineGame.unlockedLevel < 42) {
-                            textWrapper.setItemState(4, 1);
+                            screen.setItemState(4, 1);
                             return;
                         }
                         break;
                     case 4:
-                        textWrapper.setOption(0, value);
+                        screen.setOption(0, value);
                         return;
                     case 10:
-                        textWrapper.setOption(1, value);
+                        screen.setOption(1, value);
                         return;
                     case 65536:
                         return;
@@ -628,10 +625,10 @@ public final class ScreenController {
                         return;
                     case 65538:
                         VineGame.pendingSave = true;
-                        textWrapper.setLayout(1, 2, 3);
-                        textWrapper.addEntry(0, 1, this.promptText, (Image[]) null, -1);
-                        textWrapper.addItem(1, 0);
-                        textWrapper.setSize(GameUtil.getWidth(), GameUtil.getHeight());
+                        screen.setLayout(1, 2, 3);
+                        screen.addEntry(0, 1, this.promptText, (Image[]) null, -1);
+                        screen.addItem(1, 0);
+                        screen.setSize(GameUtil.getWidth(), GameUtil.getHeight());
                         break;
                     default:
                         break;
@@ -640,16 +637,16 @@ public final class ScreenController {
         }
     }
 
-    public final boolean canInterrupt(int i) {
-        if (i == 8 || i == 9) {
+    public final boolean canInterrupt(int state) {
+        if (state == 8 || state == 9) {
             return false;
         }
         return true;
     }
 
-    public final boolean isDefaultItem(int i, int i2) {
-        if (i == 0) {
-            if (i2 == 1) {
+    public final boolean isDefaultItem(int state, int item) {
+        if (state == 0) {
+            if (item == 1) {
                 return true;
             }
             return false;
@@ -657,12 +654,12 @@ public final class ScreenController {
         return false;
     }
 
-    public final int getLoadSteps(int i) {
-        switch (i) {
+    public final int getLoadSteps(int resource) {
+        switch (resource) {
             case 0:
-                // Once muted is set, this resource reports zero steps until unloadResource(0)
+                // Once firstResourceLoaded is set, this resource reports zero steps until unloadResource(0)
                 // clears it.
-                return this.muted ? 0 : 1;
+                return this.firstResourceLoaded ? 0 : 1;
             default:
                 return 0;
             case 3:
@@ -674,36 +671,36 @@ public final class ScreenController {
         }
     }
 
-    public final void loadStep(int i, int i2) {
-        switch (i) {
+    public final void loadStep(int resource, int step) {
+        switch (resource) {
             case 0:
-                if (!this.muted) {
-                    this.muted = true;
+                if (!this.firstResourceLoaded) {
+                    this.firstResourceLoaded = true;
                     return;
                 }
                 return;
             case 3:
-                if (i2 == 0) {
+                if (step == 0) {
                     // Command 2 also unpauses. The trial screens are built at step 1 only when
                     // this returned true, which means the trial is enabled.
-                    this.hasSaved = this.flow.handleCommand(2);
+                    this.trialActive = this.trial.handleCommand(2);
                     return;
-                } else if (i2 == 1) {
-                    if (this.hasSaved) {
-                        this.flow.buildScreens();
+                } else if (step == 1) {
+                    if (this.trialActive) {
+                        this.trial.buildScreens();
                         return;
                     }
                     return;
-                } else if (i2 == 2) {
+                } else if (step == 2) {
                     return;
                 } else {
-                    if (i2 == 3) {
+                    if (step == 3) {
                         return;
                     }
                     return;
                 }
             case 5:
-                if (i2 == 0) {
+                if (step == 0) {
                     if (this.localSplash == null) {
                         String locale = GameUtil.getLocale();
                         if (locale.compareTo("it") != 0 && locale.compareTo("fr") != 0) {
@@ -712,7 +709,7 @@ public final class ScreenController {
                         this.localSplash = Fonts.splashImage;
                     }
                     return;
-                } else if (i2 == 1) {
+                } else if (step == 1) {
                     this.splash = SpriteData.loadImage(131084, 0, 65536);
                     return;
                 } else {
@@ -721,15 +718,15 @@ public final class ScreenController {
             default:
                 return;
             case 7:
-                VineGame.loadStep(i2);
+                VineGame.loadStep(step);
                 return;
         }
     }
 
-    public final void unloadResource(int i) {
-        switch (i) {
+    public final void unloadResource(int resource) {
+        switch (resource) {
             case 0:
-                this.muted = false;
+                this.firstResourceLoaded = false;
                 return;
             default:
                 return;
@@ -741,8 +738,8 @@ public final class ScreenController {
         }
     }
 
-    public final int getStateLoadSteps(int i) {
-        switch (i) {
+    public final int getStateLoadSteps(int state) {
+        switch (state) {
             case 20:
             case 21:
             case 22:
@@ -766,49 +763,49 @@ public final class ScreenController {
         }
     }
 
-    public final void onPause(boolean z) {
-        if (z) {
+    public final void onPause(boolean paused) {
+        if (paused) {
             GameUtil.stopSound();
             GameUtil.resetScreen();
-            this.currentMode = -1;
+            this.currentSound = -1;
             return;
         }
         Engine.getInstance().resume();
     }
 
-    public final void loadStateStep(int i, int i2) {
-        switch (i) {
+    public final void loadStateStep(int state, int step) {
+        switch (state) {
             case 20:
             case 21:
             case 22:
             case 25:
                 // At step 1 the trial is moved to screen 2 with the timer stopped, then the
                 // screens are rebuilt.
-                if (i2 == 1) {
-                    this.flow.handleCommand(4);
-                    this.flow.buildScreens();
+                if (step == 1) {
+                    this.trial.handleCommand(4);
+                    this.trial.buildScreens();
                     return;
                 }
                 return;
             case 31:
             case 65536:
             case 65537:
-                VineGame.loadGame(i2);
+                VineGame.loadGame(step);
                 return;
             case 32:
-                TreeScene.load(i2);
+                TreeScene.load(step);
                 return;
             case 33:
-                VineGame.loadWorldStory(i2);
+                VineGame.loadWorldStory(step);
                 return;
             case 34:
-                VineGame.loadShop(i2);
+                VineGame.loadShop(step);
                 return;
             case 35:
-                TreeScene.loadEnding(i2);
+                TreeScene.loadEnding(step);
                 return;
             case 36:
-                VineGame.loadAchievements(i2);
+                VineGame.loadAchievements(step);
                 return;
             case 65538:
                 if (this.promptText == null) {
@@ -821,8 +818,8 @@ public final class ScreenController {
         }
     }
 
-    public final void unloadState(int i) {
-        switch (i) {
+    public final void unloadState(int state) {
+        switch (state) {
             case 31:
             case 65536:
             case 65537:
@@ -846,10 +843,10 @@ public final class ScreenController {
         }
     }
 
-    private static void applyLayout(boolean z) {
-        // Layout and theme always change together, both to 3 or both to 0.
-        GameUtil.setSoundMode(z ? 3 : 0);
-        GameUtil.setMusicMode(z ? 3 : 0);
+    private static void applySound(boolean on) {
+        // Sound and music always change together, both to 3 or both to 0.
+        GameUtil.setSoundMode(on ? 3 : 0);
+        GameUtil.setMusicMode(on ? 3 : 0);
     }
 
     public final void skipNextUpdate() {
@@ -859,73 +856,73 @@ public final class ScreenController {
     /**
      * Lists hidden items by state and item index. Any pair not listed is visible.
      */
-    private boolean isItemVisible(int i, int i2) {
-        switch (i) {
+    private boolean isItemVisible(int state, int item) {
+        switch (state) {
             case 0:
-                if (i2 == 9) {
+                if (item == 9) {
                     return false;
                 }
-                if (i2 == 8) {
+                if (item == 8) {
                     return false;
                 }
-                if (i2 == 1) {
+                if (item == 1) {
                     return false;
                 }
-                if (i2 == 6) {
+                if (item == 6) {
                     return false;
                 }
-                if (i2 == 0) {
-                    return this.flow.getMenuLabel() != null;
+                if (item == 0) {
+                    return this.trial.getMenuLabel() != null;
                 }
-                if (i2 == 12) {
+                if (item == 12) {
                     return false;
                 }
-                if (i2 == 5) {
+                if (item == 5) {
                     return true;
                 }
-                if (i2 == 4) {
+                if (item == 4) {
                     return true;
                 }
-                if (i2 == 3) {
+                if (item == 3) {
                     return true;
                 }
                 break;
             case 2:
-                if (i2 == 5) {
+                if (item == 5) {
                     return true;
                 }
-                if (i2 == 2) {
+                if (item == 2) {
                     return true;
                 }
-                if (i2 == 1) {
+                if (item == 1) {
                     return true;
                 }
                 break;
             case 4:
-                if (i2 == 0) {
+                if (item == 0) {
                     return true;
                 }
-                if (i2 == 1) {
+                if (item == 1) {
                     return false;
                 }
-                if (i2 == 2) {
+                if (item == 2) {
                     return false;
                 }
-                if (i2 == 3) {
+                if (item == 3) {
                     return false;
                 }
                 break;
             case 10:
-                if (i2 == 4) {
+                if (item == 4) {
                     return !VineGame.arcadeMode;
                 }
-                if (i2 == 1) {
+                if (item == 1) {
                     return true;
                 }
-                if (i2 == 2) {
+                if (item == 2) {
                     return false;
                 }
-                if (i2 == 3) {
+                if (item == 3) {
                     return false;
                 }
                 break;
@@ -935,23 +932,23 @@ public final class ScreenController {
         return true;
     }
 
-    public final void setupLayout(int i, TextWrapper textWrapper, int i3, int i4, int i5) {
-        textWrapper.setLayout(i3, i4, i5);
-        if (i == 0) {
-            textWrapper.addPairLine(1);
+    public final void setupLayout(int state, TextWrapper screen, int align, int padding, int backdrop) {
+        screen.setLayout(align, padding, backdrop);
+        if (state == 0) {
+            screen.addPairLine(1);
         }
     }
 
-    public final void addSpriteTitle(TextWrapper textWrapper, String str, Sprite sprite, int i) {
+    public final void addSpriteTitle(TextWrapper screen, String text, Sprite sprite, int align) {
         if (sprite != null) {
-            textWrapper.addSpriteLabel(null, sprite, i);
+            screen.addSpriteLabel(null, sprite, align);
         } else {
-            textWrapper.addSpriteLabel(str, null, i);
+            screen.addSpriteLabel(text, null, align);
         }
     }
 
-    public final void addTitle(int i, TextWrapper textWrapper, String str, Image image, int i2) {
-        if (i == 0) {
+    public final void addTitle(int state, TextWrapper screen, String text, Image image, int align) {
+        if (state == 0) {
             String locale = GameUtil.getLocale();
             if (locale.compareTo("it") != 0 && locale.compareTo("fr") != 0) {
                 locale.compareTo("de");
@@ -959,69 +956,69 @@ public final class ScreenController {
             image = Fonts.logoImage;
         }
         if (image != null) {
-            textWrapper.addLabel(null, image, i2);
+            screen.addLabel(null, image, align);
         } else {
-            textWrapper.addLabel(str, null, i2);
+            screen.addLabel(text, null, align);
         }
     }
 
-    public final void addScreenItem(TextWrapper textWrapper, int i, int i2) {
-        textWrapper.addItem(i, i2);
+    public final void addScreenItem(TextWrapper screen, int command, int position) {
+        screen.addItem(command, position);
     }
 
-    public final void addEntry(int i, TextWrapper textWrapper, int i2, int i3, String str, Sprite sprite, Image[] imageArr, int i4) {
+    public final void addEntry(int state, TextWrapper screen, int item, int kind, String text, Sprite sprite, Image[] images, int value) {
         // Endless mode replaces the state 17 text before the visibility check, so the replacement
         // applies only to visible items.
-        if (i == 17 && VineGame.expertMode) {
-            str = GameUtil.getText(59);
+        if (state == 17 && VineGame.expertMode) {
+            text = GameUtil.getText(59);
         }
-        if (!isItemVisible(i, i2)) {
+        if (!isItemVisible(state, item)) {
             return;
         }
         if (sprite != null) {
-            textWrapper.addSpriteEntry(i2, i3, str, sprite, i4);
+            screen.addSpriteEntry(item, kind, text, sprite, value);
         } else {
-            textWrapper.addEntry(i2, i3, str, imageArr, i4);
+            screen.addEntry(item, kind, text, images, value);
         }
     }
 
-    public final void addDualEntry(int i, TextWrapper textWrapper, int i2, String str, Sprite sprite, Image[] imageArr, String[] strArr, Sprite sprite2, Image[] imageArr2, int i4) {
-        if (!isItemVisible(i, i2)) {
+    public final void addDualEntry(int state, TextWrapper screen, int item, String text, Sprite sprite, Image[] images, String[] options, Sprite optionSprite, Image[] optionImages, int value) {
+        if (!isItemVisible(state, item)) {
             return;
         }
         // The sprite form is used when either side has a sprite.
-        if (sprite != null || sprite2 != null) {
-            textWrapper.addSpriteDualEntry(i2, str, sprite, strArr, sprite2, i4);
+        if (sprite != null || optionSprite != null) {
+            screen.addSpriteDualEntry(item, text, sprite, options, optionSprite, value);
         } else {
-            textWrapper.addDualEntry(i2, str, imageArr, strArr, imageArr2, i4);
+            screen.addDualEntry(item, text, images, options, optionImages, value);
         }
     }
 
-    public final void addGridEntry(int i, TextWrapper textWrapper, int i2, String str, Sprite sprite, Image[] imageArr, int i3, int i4, int i5) {
-        isItemVisible(i, i2);
+    public final void addGridEntry(int state, TextWrapper screen, int item, String text, Sprite sprite, Image[] images, int i3, int i4, int i5) {
+        isItemVisible(state, item);
     }
 
-    public final void setScreenFocus(TextWrapper textWrapper, int i) {
-        textWrapper.setFocus(i);
+    public final void setScreenFocus(TextWrapper screen, int item) {
+        screen.setFocus(item);
     }
 
-    public final void layoutScreen(int i, TextWrapper textWrapper) {
+    public final void layoutScreen(int state, TextWrapper screen) {
         int width = GameUtil.getWidth();
         int height = GameUtil.getHeight();
-        if (GameCanvas.isSelectable(i)) {
-            textWrapper.setFocus(2);
+        if (GameCanvas.isSelectable(state)) {
+            screen.setFocus(2);
             // Selectable screens get 90% of the width and of the height less the bar, centred. For
             // 240x320 with a 40-pixel bar: 216x252 at (12, 34).
-            int width2 = (GameUtil.getWidth() * 90) / 100;
-            int height2 = ((GameUtil.getHeight() - GameUtil.softkeyBarHeight()) * 90) / 100;
-            textWrapper.setBounds((width - width2) >> 1, (height - height2) >> 1, width2, height2);
+            int panelWidth = (GameUtil.getWidth() * 90) / 100;
+            int panelHeight = ((GameUtil.getHeight() - GameUtil.softkeyBarHeight()) * 90) / 100;
+            screen.setBounds((width - panelWidth) >> 1, (height - panelHeight) >> 1, panelWidth, panelHeight);
             return;
         }
-        textWrapper.setBounds(0, 0, width, height);
+        screen.setBounds(0, 0, width, height);
     }
 
-    public final boolean showsSoftKeys(int i) {
-        switch (i) {
+    public final boolean showsSoftKeys(int state) {
+        switch (state) {
             case 7:
             case 8:
             case 18:
@@ -1033,9 +1030,9 @@ public final class ScreenController {
         }
     }
 
-    public final void paintTransition(Graphics graphics, int i) {
+    public final void paintTransition(Graphics graphics, int progress) {
         // Drawing a transition cancels a pending reset, so the next update does not force code 9.
         this.resetPending = false;
-        GameCanvas.drawScreen(graphics, i);
+        GameCanvas.drawScreen(graphics, progress);
     }
 }
