@@ -13,7 +13,7 @@ public final class Fonts {
 
     static {
         try {
-            defaultFont = new TextPainter(Font.getFont(0, 0, 8), 0, -1);
+            defaultFont = new TextPainter(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException e) {
         }
     }

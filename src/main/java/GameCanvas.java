@@ -443,9 +443,9 @@ public class GameCanvas {
                 int x = e[1] - cameraX;
                 int y = e[2] - cameraY - e[5] / 20;
                 if (e[0] == 2) {
-                    painter.drawString(graphics, "-" + (e[3] * 100 >> 16) + "%", x, y, 17);
+                    painter.drawString(graphics, "-" + (e[3] * 100 >> 16) + "%", x, y, Graphics.TOP | Graphics.HCENTER);
                 } else if (e[0] == 5) {
-                    painter.drawString(graphics, "+" + GameData.bonusValue, x, y, 17);
+                    painter.drawString(graphics, "+" + GameData.bonusValue, x, y, Graphics.TOP | Graphics.HCENTER);
                 } else if (e[0] == 3 || e[0] == 4) {
                     graphics.setColor(e[0] == 3 ? 0xffff40 : 0x40ffff);
                     int r = 10 + e[5] / 30;
@@ -461,7 +461,7 @@ public class GameCanvas {
         int phase = VineGame.phase;
         if (phase == 2 || phase == 3) {
             drawBanner(graphics, sw >> 1, sh / 3, sw * 3 / 4, painter.getLineHeight() * 2, 1);
-            painter.drawString(graphics, GameUtil.getText(phase == 2 ? 229 : 230), sw >> 1, sh / 3, 65);
+            painter.drawString(graphics, GameUtil.getText(phase == 2 ? 229 : 230), sw >> 1, sh / 3, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (phase != 0 && phase != 2 && phase != 3 && VineGame.menu != null) {
             drawMenuPanel(graphics);
@@ -503,7 +503,7 @@ public class GameCanvas {
             graphics.setColor(0x40a0ff);
             graphics.fillRect(x - r, y - r, r << 1, r << 1);
             graphics.setColor(0xffffff);
-            graphics.drawString("" + (actor.type - 19), x, y - 6, 17);
+            graphics.drawString("" + (actor.type - 19), x, y - 6, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         boolean armed = actor.type == 6 ? actor.isReady() : actor.type != 31 || actor.timer > 1024;
@@ -524,8 +524,8 @@ public class GameCanvas {
         graphics.drawRect(4, 4, barWidth, 8);
         String label = VineGame.expertMode ? GameUtil.getText(6) : VineGame.arcadeMode ? VineGame.levelLabel
                 : GameUtil.format(GameUtil.getText(210), new String[]{"" + (VineGame.currentLevel + 1)});
-        painter.drawString(graphics, label, sw - 4, 2, 24);
-        painter.drawString(graphics, "" + VineGame.score(false), sw - 4, 2 + painter.getLineHeight(), 24);
+        painter.drawString(graphics, label, sw - 4, 2, Graphics.TOP | Graphics.RIGHT);
+        painter.drawString(graphics, "" + VineGame.score(false), sw - 4, 2 + painter.getLineHeight(), Graphics.TOP | Graphics.RIGHT);
         int charge = VineGame.chargeTime == 0 ? 0 : VineGame.charge * barWidth / VineGame.chargeTime;
         graphics.setColor(0x206020);
         graphics.fillRect(4, 14, charge, 4);
@@ -539,12 +539,12 @@ public class GameCanvas {
             graphics.setColor(0x203020);
             graphics.fillRect(0, y, sw, h);
             graphics.setColor(0xffffff);
-            graphics.drawString(VineGame.bannerText, VineGame.bannerOffset + 8, y + 4, 20);
+            graphics.drawString(VineGame.bannerText, VineGame.bannerOffset + 8, y + 4, Graphics.TOP | Graphics.LEFT);
         }
         if (VineGame.toastTimer > 0 && VineGame.toastText != null) {
             int w = painter.measure(VineGame.toastText) + 12;
             drawBorderedBox(graphics, sw - w >> 1, 22, w, painter.getLineHeight() + 6);
-            painter.drawString(graphics, VineGame.toastText, sw >> 1, 25, 17);
+            painter.drawString(graphics, VineGame.toastText, sw >> 1, 25, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -565,7 +565,7 @@ public class GameCanvas {
         TextRenderer painter = VineGame.bodyPainter;
         int lineHeight = painter.getLineHeight();
         drawBanner(graphics, sw >> 1, lineHeight + 4, sw * 3 / 4, lineHeight * 2, 1);
-        painter.drawString(graphics, GameUtil.getText(203 + world), sw >> 1, lineHeight + 4, 65);
+        painter.drawString(graphics, GameUtil.getText(203 + world), sw >> 1, lineHeight + 4, Graphics.BASELINE | Graphics.HCENTER);
         int first = 0;
         for (int w = 0; w < world; w++) {
             first += VineGame.worldLevelCounts[w];
@@ -589,7 +589,7 @@ public class GameCanvas {
                 }
             }
             graphics.setColor(0xffffff);
-            graphics.drawString("" + (level + 1), x, y - 7, 17);
+            graphics.drawString("" + (level + 1), x, y - 7, Graphics.TOP | Graphics.HCENTER);
             for (int s = 0; s < VineGame.levelStars[level]; s++) {
                 graphics.setColor(0xffd020);
                 graphics.fillRect(x + 16 + s * 6, y - 2, 4, 4);
@@ -631,7 +631,7 @@ public class GameCanvas {
         if (VineGame.endingStep == 1 && VineGame.menu != null) {
             drawMenuPanel(graphics);
         } else if (storyImage != null) {
-            graphics.drawImage(storyImage, sw >> 1, sh >> 1, 3);
+            graphics.drawImage(storyImage, sw >> 1, sh >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -669,7 +669,7 @@ public class GameCanvas {
         int sh = screenHeight;
         TextRenderer painter = VineGame.bodyPainter;
         int lh = painter.getLineHeight();
-        painter.drawString(graphics, GameUtil.format(GameUtil.getText(212), new String[]{"" + VineGame.budget}), sw >> 1, 4, 17);
+        painter.drawString(graphics, GameUtil.format(GameUtil.getText(212), new String[]{"" + VineGame.budget}), sw >> 1, 4, Graphics.TOP | Graphics.HCENTER);
         int slotWidth = (sw - 12) / 5;
         for (int slot = 0; slot < 5; slot++) {
             int x = 6 + slot * slotWidth;
@@ -678,7 +678,7 @@ public class GameCanvas {
             int item = VineGame.loadout[slot];
             String name = item == -1 ? GameUtil.getText(221) : GameUtil.getText(222 + item);
             graphics.setColor(slot == VineGame.shopSlot ? 0xc02020 : 0x202020);
-            graphics.drawString(name.length() > 5 ? name.substring(0, 5) : name, x + (slotWidth >> 1), y + 2, 17);
+            graphics.drawString(name.length() > 5 ? name.substring(0, 5) : name, x + (slotWidth >> 1), y + 2, Graphics.TOP | Graphics.HCENTER);
             if (slot == VineGame.shopSlot) {
                 graphics.drawRect(x - 1, y - 1, slotWidth, lh * 2 + 1);
             }
@@ -696,14 +696,14 @@ public class GameCanvas {
                 }
             }
             graphics.setColor(locked ? 0x808080 : 0x202020);
-            graphics.drawString(name, 28, y + 1, 20);
+            graphics.drawString(name, 28, y + 1, Graphics.TOP | Graphics.LEFT);
             if (i < 7) {
-                graphics.drawString("" + GameData.weaponStats[i + 1][4], sw - 12, y + 1, 24);
+                graphics.drawString("" + GameData.weaponStats[i + 1][4], sw - 12, y + 1, Graphics.TOP | Graphics.RIGHT);
             }
         }
         int y = top + 10 * (lh + 2) + 4;
         if (VineGame.shopSelection < 7) {
-            painter.drawString(graphics, GameUtil.format(GameUtil.getText(213), new String[]{"" + VineGame.itemCost}), sw >> 1, y, 17);
+            painter.drawString(graphics, GameUtil.format(GameUtil.getText(213), new String[]{"" + VineGame.itemCost}), sw >> 1, y, Graphics.TOP | Graphics.HCENTER);
         }
         if (VineGame.shopMode == 1) {
             int cx = sw >> 1;
@@ -712,12 +712,12 @@ public class GameCanvas {
             graphics.setColor(0x202020);
             graphics.drawArc(cx - 16, cy - 16, 32, 32, 0, 360);
             graphics.drawLine(cx, cy, cx + (MathUtil.cos(angle * 1024 / 360) * 16 >> 12), cy - (MathUtil.sin(angle * 1024 / 360) * 16 >> 12));
-            painter.drawString(graphics, GameUtil.format(GameUtil.getText(217), new String[]{"" + angle}), cx, cy + 18, 17);
+            painter.drawString(graphics, GameUtil.format(GameUtil.getText(217), new String[]{"" + angle}), cx, cy + 18, Graphics.TOP | Graphics.HCENTER);
         } else if (VineGame.shopMode == 3 || VineGame.shopMode == 4) {
             String text = GameUtil.getText(VineGame.shopMode == 3 ? 218 : 219);
             int w = painter.measure(text) + 16;
             drawBorderedBox(graphics, sw - w >> 1, sh / 2 - lh, w, lh * 2);
-            painter.drawString(graphics, text, sw >> 1, sh / 2 - (lh >> 1), 17);
+            painter.drawString(graphics, text, sw >> 1, sh / 2 - (lh >> 1), Graphics.TOP | Graphics.HCENTER);
         }
         if (shopPreview != null) {
             shopPreview.draw(graphics, sw - 24, y + lh);

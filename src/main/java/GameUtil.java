@@ -155,7 +155,7 @@ public class GameUtil {
      * '8', LEFT '4', RIGHT '6'. Other codes come back unchanged.
      */
     public static int toNumberKey(int code) {
-        if (code >= 48 && code <= 57 || code == 42 || code == 35) {
+        if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9 || code == Canvas.KEY_STAR || code == Canvas.KEY_POUND) {
             return code;
         }
         int action = 0;
@@ -165,15 +165,15 @@ public class GameUtil {
         }
         switch (action) {
             case Canvas.FIRE:
-                return 53;
+                return Canvas.KEY_NUM5;
             case Canvas.UP:
-                return 50;
+                return Canvas.KEY_NUM2;
             case Canvas.DOWN:
-                return 56;
+                return Canvas.KEY_NUM8;
             case Canvas.LEFT:
-                return 52;
+                return Canvas.KEY_NUM4;
             case Canvas.RIGHT:
-                return 54;
+                return Canvas.KEY_NUM6;
             default:
                 return code;
         }

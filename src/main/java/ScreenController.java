@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -26,7 +27,8 @@ public final class ScreenController {
     private boolean altLayout;
     private int pausedFrom;
     // Key codes that must be entered in this order to unlock everything.
-    private static final int[] KEY_SEQUENCE = {56, 52, 54, 51, 56, 52, 54, 51};
+    private static final int[] KEY_SEQUENCE = {Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM3,
+            Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM3};
     private int[] history;
     private int historyIndex;
     private boolean sequenceDone;
@@ -50,7 +52,7 @@ public final class ScreenController {
         this.trial = GameUtil.createTrial();
         this.altLayout = this.trial.getStartState() == 4;
         try {
-            Font font = Font.getFont(32, 0, 8);
+            Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             new TextPainter(font, 0, -1);
         } catch (IOException e) {
         }
@@ -205,16 +207,15 @@ public final class ScreenController {
     public final void paintState(int state, Graphics graphics) {
         switch (state) {
             case 18:
-                // This fills the screen with white (0xFFFFFF). Anchor 3 is HCENTER | VCENTER, so
-                // the splash image is centred.
-                graphics.setColor(16777215);
+                // This fills the screen with white and centres the splash image.
+                graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, GameUtil.getWidth(), GameUtil.getHeight());
-                graphics.drawImage(this.splash, GameUtil.getWidth() >> 1, GameUtil.getHeight() >> 1, 3);
+                graphics.drawImage(this.splash, GameUtil.getWidth() >> 1, GameUtil.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 19:
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, GameUtil.getWidth(), GameUtil.getHeight());
-                graphics.drawImage(this.localSplash, GameUtil.getWidth() >> 1, GameUtil.getHeight() >> 1, 3);
+                graphics.drawImage(this.localSplash, GameUtil.getWidth() >> 1, GameUtil.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             default:
                 return;
@@ -347,8 +348,8 @@ public final class ScreenController {
 
     public final void handleKey(int state, int code, int type) {
         int keyCode = GameUtil.toNumberKey(code);
-        // Confirm is a press (type 0) of key code 53, or a command (type 3) on the left soft key.
-        boolean confirm = (type == 0 && keyCode == 53) || (type == 3 && GameUtil.softkeySide(code) == 0);
+        // Confirm is a press (type 0) of key 5, or a command (type 3) on the left soft key.
+        boolean confirm = (type == 0 && keyCode == Canvas.KEY_NUM5) || (type == 3 && GameUtil.softkeySide(code) == 0);
         switch (state) {
             case 0:
                 if (type == 0 && GameUtil.getSetting(16) != null) {
@@ -384,7 +385,7 @@ public final class ScreenController {
                         this.overlay = new TextWrapper();
                         this.overlay.setLayout(1, 2, 3);
                         this.overlay.setFocus(4);
-                        this.overlay.addEntry(0, 1, GameUtil.getText(25), (Image[]) null, -1);
+                        this.overlay.addEntry(0, 1, GameUtil.getText(25), null, -1);
                         this.overlay.setBounds(x, y, width, height);
                     }
                     this.historyIndex++;
@@ -626,7 +627,7 @@ public final class ScreenController {
                     case 65538:
                         VineGame.pendingSave = true;
                         screen.setLayout(1, 2, 3);
-                        screen.addEntry(0, 1, this.promptText, (Image[]) null, -1);
+                        screen.addEntry(0, 1, this.promptText, null, -1);
                         screen.addItem(1, 0);
                         screen.setSize(GameUtil.getWidth(), GameUtil.getHeight());
                         break;
@@ -809,7 +810,7 @@ public final class ScreenController {
                 return;
             case 65538:
                 if (this.promptText == null) {
-                    this.promptText = new StringBuffer().append(GameUtil.getText(161)).append(" ").append(GameUtil.getText(163)).toString();
+                    this.promptText = GameUtil.getText(161) + " " + GameUtil.getText(163);
                     return;
                 }
                 return;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -280,21 +281,21 @@ public class TextWrapper {
         }
         Row row = focus >= 0 ? (Row) rows.elementAt(focus) : null;
         switch (GameUtil.toNumberKey(code)) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 moveFocus(-1);
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 moveFocus(1);
                 break;
-            case 52:
-            case 54:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
                 if (row != null && row.type == OPTION) {
                     int n = row.options.length;
-                    row.value = (row.value + (GameUtil.toNumberKey(code) == 54 ? 1 : n - 1)) % n;
+                    row.value = (row.value + (GameUtil.toNumberKey(code) == Canvas.KEY_NUM6 ? 1 : n - 1)) % n;
                     choose(0);
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (row != null) {
                     if (row.type == OPTION) {
                         row.value = (row.value + 1) % row.options.length;
@@ -452,7 +453,7 @@ public class TextWrapper {
             }
             int ix = center - (iw >> 1);
             for (int i = 0; i < row.images.length; i++) {
-                graphics.drawImage(row.images[i], ix, top, 20);
+                graphics.drawImage(row.images[i], ix, top, Graphics.TOP | Graphics.LEFT);
                 ix += row.images[i].getWidth();
             }
             top += ih;

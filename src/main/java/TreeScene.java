@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TreeScene {
@@ -61,7 +62,7 @@ public final class TreeScene {
             labels[3] = GameUtil.getText(163);
             // Java reads "\\n" as a backslash followed by n, not as a newline character. The wrap
             // width is 80 percent of the screen.
-            wrappedText = TextWrapper.wrap(new StringBuffer().append(labels[1]).append("\\n \\n").append(labels[2]).append("\\n \\n").append(labels[3]).toString(), Fonts.defaultFont, GameCanvas.screenWidth * 80 / 100);
+            wrappedText = TextWrapper.wrap(labels[1] + "\\n \\n" + labels[2] + "\\n \\n" + labels[3], Fonts.defaultFont, GameCanvas.screenWidth * 80 / 100);
         }
     }
 
@@ -457,7 +458,7 @@ public final class TreeScene {
                     // stagePos 1000 half the characters show. The x position uses the full label
                     // width so the text does not shift while it grows.
                     String s = labels[0].substring(0, labels[0].length() * Math.min(stagePos, stageSpan >> 1) / (stageSpan >> 1));
-                    VineGame.lightPainter.drawText(graphics, s, sw - VineGame.lightPainter.measure(labels[0]) >> 1, (sh << 2) / 5, 0x20 | 0x04);
+                    VineGame.lightPainter.drawText(graphics, s, sw - VineGame.lightPainter.measure(labels[0]) >> 1, (sh << 2) / 5, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             break;
@@ -634,13 +635,13 @@ public final class TreeScene {
     }
 
     /**
-     * A type-0 key that maps to action 53, or a type-3 event with code 14 or 1, requests a select.
+     * A type-0 key that maps to key 5, or a type-3 event with code 14 or 1, requests a select.
      * update consumes the flag.
      */
     public static void handleKey(int code, int type) {
         if (type == 0) {
             int mapped = GameUtil.toNumberKey(code);
-            if (mapped == 53) {
+            if (mapped == Canvas.KEY_NUM5) {
                 selectPressed = true;
             }
         } else {
@@ -653,7 +654,7 @@ public final class TreeScene {
         int mapped = 0;
         if (type == 0) {
             mapped = GameUtil.toNumberKey(code);
-            if (mapped == 53) {
+            if (mapped == Canvas.KEY_NUM5) {
                 GameUtil.clearSoftkeys();
                 selectPressed = true;
             }
@@ -667,7 +668,7 @@ public final class TreeScene {
         }
         if (type == 0) {
             int mapped = GameUtil.toNumberKey(code);
-            if (mapped == 53) {
+            if (mapped == Canvas.KEY_NUM5) {
                 selectPressed = true;
             }
         } else {
@@ -680,7 +681,7 @@ public final class TreeScene {
         int mapped = 0;
         if (type == 0) {
             mapped = GameUtil.toNumberKey(code);
-            if (mapped == 53) {
+            if (mapped == Canvas.KEY_NUM5) {
                 GameUtil.clearSoftkeys();
                 selectPressed = true;
             }
@@ -709,7 +710,7 @@ public final class TreeScene {
             labels[1] = GameUtil.getText(164);
             labels[2] = GameUtil.getText(165);
             labels[3] = GameUtil.getText(167);
-            wrappedText = TextWrapper.wrap(new StringBuffer().append(labels[1]).append("\\n       \\n").append(labels[2]).toString(), VineGame.bodyPainter, GameCanvas.screenWidth * 80 / 100);
+            wrappedText = TextWrapper.wrap(labels[1] + "\\n       \\n" + labels[2], VineGame.bodyPainter, GameCanvas.screenWidth * 80 / 100);
 
 
             VineGame.showMessage(GameUtil.getText(166), labels[3], null, false, null, null);
@@ -808,7 +809,7 @@ public final class TreeScene {
         GameCanvas.arrowSprite.setVariant(0);
         int ax = GameCanvas.arrowSprite.width();
 
-        int offset = (int) (-(elapsedTime / 62) % ax);
+        int offset = -(elapsedTime / 62) % ax;
         while (offset < sw) {
             GameCanvas.arrowSprite.draw(graphics, offset, by);
             offset += ax;
@@ -904,9 +905,9 @@ public final class TreeScene {
                     // Texts whose first line begins with this fixed prefix are drawn with
                     // titlePainter, and all others with lightPainter.
                     if (texts[0].startsWith("\u751f\u547d\u4e4b\u6811\u6b63\u5728")) {
-                        VineGame.titlePainter.drawText(graphics, toDraw, GameCanvas.screenWidth - VineGame.titlePainter.measure(texts[i]) >> 1, startY + (lh * i) + (lh >> 1), 0x20 | 0x04);
+                        VineGame.titlePainter.drawText(graphics, toDraw, GameCanvas.screenWidth - VineGame.titlePainter.measure(texts[i]) >> 1, startY + (lh * i) + (lh >> 1), Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        VineGame.lightPainter.drawText(graphics, toDraw, GameCanvas.screenWidth - VineGame.lightPainter.measure(texts[i]) >> 1, startY + (lh * i) + (lh >> 1), 0x20 | 0x04);
+                        VineGame.lightPainter.drawText(graphics, toDraw, GameCanvas.screenWidth - VineGame.lightPainter.measure(texts[i]) >> 1, startY + (lh * i) + (lh >> 1), Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     charsToShow -= sub;

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -225,11 +226,8 @@ public final class VineGame {
     }
 
     public static void loadFonts() {
-        Font.getFont(0, 0, 8);
-        Font.getFont(0, 0, 8);
-        Font.getFont(0, 0, 8);
         try {
-            Font font = Font.getFont(0, 0, 8);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Platform.prepareFont(-1);
             titlePainter = new TextRenderer(font, 0, -1);
             Platform.prepareFont(-1);
@@ -517,7 +515,7 @@ public final class VineGame {
                             groups[group + 2] = y;
                             groups[group + 3] = width;
                             groups[group + 4] = height;
-                            groups[group + 5] = expertMode ? 0 : (int) count;
+                            groups[group + 5] = expertMode ? 0 : count;
                         }
                         // Path id for the group's actors; 0 means no path.
                         groups[group + 10] = data[pos++];
@@ -547,7 +545,7 @@ public final class VineGame {
                             groups[group + 2] = y;
                             groups[group + 3] = width;
                             groups[group + 4] = height;
-                            groups[group + 5] = expertMode ? 0 : (int) count;
+                            groups[group + 5] = expertMode ? 0 : count;
                         }
                         // The direction byte times 4 gives 1024-per-turn units. updateGroups turns
                         // it into the velocity of type 5 actors.
@@ -701,7 +699,7 @@ public final class VineGame {
         if (arcadeMode) {
             levelLabel = Platform.getText(146);
             // The label shows the level, capped at 41, against a total of 41.
-            String[] values = {"41", new StringBuffer().append("").append(Math.min(currentLevel, 41)).toString()};
+            String[] values = {"41", "" + Math.min(currentLevel, 41)};
             levelLabel = Platform.format(levelLabel, values);
         }
     }
@@ -1427,7 +1425,6 @@ public final class VineGame {
                         boolean goalReached;
                         // y falls as the player climbs, so passing above goalY ends the level.
                         if (playerY < goalY) {
-                            new StringBuffer().append("goal reached ").append(goalY).append(" ").append(playerY).toString();
                             goalReached = true;
                         } else {
                             goalReached = false;
@@ -1782,9 +1779,9 @@ public final class VineGame {
                 World.drawGame(graphics);
             }
             if (debugEnabled && showDebugInfo) {
-                bodyPainter.drawString(graphics, "UP Toggle this view", 5, World.screenHeight - 3, 36);
-                bodyPainter.drawString(graphics, new StringBuffer().append("Dynamic difficulty: ").append(difficulty).toString(), 5,
-                        World.screenHeight - 3 - bodyPainter.getLineHeight(), 36);
+                bodyPainter.drawString(graphics, "UP Toggle this view", 5, World.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+                bodyPainter.drawString(graphics, "Dynamic difficulty: " + difficulty, 5,
+                        World.screenHeight - 3 - bodyPainter.getLineHeight(), Graphics.BOTTOM | Graphics.LEFT);
             }
             return;
         }
@@ -1810,25 +1807,25 @@ public final class VineGame {
             // and confirm), '0' 32 and '*' 64. A bit stays in pressedKeys until a handler or a
             // release clears it.
             switch (key) {
-                case 42:
+                case Canvas.KEY_STAR:
                     bit = 64;
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     bit = 32;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     bit = 4;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     bit = 1;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     bit = 16;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     bit = 2;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     bit = 8;
                     break;
                 default:
@@ -3123,7 +3120,7 @@ public final class VineGame {
             nameTicker.draw(graphics, (World.screenWidth - textWidth >> 1) + (overflow >> 1), titleY + (titleHeight >> 1) + (lineHeight >> 1), titleWidth - 4 - 4, 36);
         } else {
             graphics.setColor(0);
-            graphics.drawString(name, (World.screenWidth - textWidth >> 1) + sway, titleY + (titleHeight >> 1) + (lineHeight >> 1), 36);
+            graphics.drawString(name, (World.screenWidth - textWidth >> 1) + sway, titleY + (titleHeight >> 1) + (lineHeight >> 1), Graphics.BOTTOM | Graphics.LEFT);
         }
         graphics.setClip(0, 0, World.screenWidth, World.screenHeight);
         int panelCenter = World.screenHeight >> 1;
@@ -3192,7 +3189,7 @@ public final class VineGame {
         // The compact panel used by the browser omits the heading and the name row.
         if (!compact) {
             row++;
-            menu.setItem(1, 1, Platform.getText(62), (Image[]) null, -1);
+            menu.setItem(1, 1, Platform.getText(62), null, -1);
         }
         if (!compact) {
             String name;
@@ -3201,7 +3198,7 @@ public final class VineGame {
             } else {
                 name = achievementTexts[id];
             }
-            menu.setItem(++row, 1, name, (Image[]) null, -1);
+            menu.setItem(++row, 1, name, null, -1);
         }
         if (achievementProgress[id] >= achievementGoals[id]) {
             row++;
@@ -3211,8 +3208,8 @@ public final class VineGame {
             menu.setItem(row, 1, null, World.lockedTrophyImages, -1);
         }
         // achievement 9 counts the touched actor types instead
-        String[] values = {new StringBuffer().append("").append(id != 9 ? achievementGoals[id] : 11).toString(),
-                new StringBuffer().append("").append(id != 9 ? Math.min(achievementGoals[id], achievementProgress[id]) : countTouchedTypes()).toString()};
+        String[] values = {"" + (id != 9 ? achievementGoals[id] : 11),
+                "" + (id != 9 ? Math.min(achievementGoals[id], achievementProgress[id]) : countTouchedTypes())};
         String template;
         if (achievementTexts == null) {
             // Description templates sit in the second half of achievementTextIds, at id + 25.
@@ -3221,7 +3218,7 @@ public final class VineGame {
             template = achievementTexts[id + 25];
         }
         String description = Platform.format(template, values);
-        menu.setItem(++row, 1, description, (Image[]) null, -1);
+        menu.setItem(++row, 1, description, null, -1);
         menu.setFonts(titlePainter, titlePainter, bodyPainter);
         panelWidth = World.screenWidth * 80 / 100 - (Menu.leftArrow.getWidth() << 1);
         if (!compact) {
@@ -3794,16 +3791,16 @@ public final class VineGame {
         int row = 0;
         if (title != null) {
             row++;
-            menu.setItem(1, 1, title, (Image[]) null, -1);
+            menu.setItem(1, 1, title, null, -1);
             row++;
             menu.setItem(2, 1, null, World.titleImages, -1);
         }
-        menu.setItem(++row, 1, text, (Image[]) null, -1);
+        menu.setItem(++row, 1, text, null, -1);
         if (animation == null && image == null) {
             // A blank spacer row goes before the footer only when there is no picture and noSpacer
             // is false.
             if (footer != null && !noSpacer) {
-                menu.setItem(++row, 1, "", (Image[]) null, -1);
+                menu.setItem(++row, 1, "", null, -1);
             }
         } else if (animation != null) {
             menu.setAnimatedItem(++row, 1, null, animation, -1);
@@ -3812,7 +3809,7 @@ public final class VineGame {
             menu.setItem(row, 1, null, new Image[]{image}, -1);
         }
         if (footer != null) {
-            menu.setItem(++row, 1, footer, (Image[]) null, -1);
+            menu.setItem(++row, 1, footer, null, -1);
         }
         menu.setFonts(null, titlePainter, bodyPainter);
         panelWidth = World.screenWidth * 80 / 100;
@@ -3833,59 +3830,59 @@ public final class VineGame {
         if (expertMode) {
             int points = score(false);
             menu.setRow(1, new int[]{-1, -1}, new int[]{0, 4},
-                    new String[]{Platform.getText(176), new StringBuffer().append("").append(points).toString()}, null);
+                    new String[]{Platform.getText(176), "" + points}, null);
             int previous = previousBestExpert;
             menu.setRow(2, new int[]{-1, -1}, new int[]{0, 4},
-                    new String[]{Platform.getText(177), new StringBuffer().append("").append(previous).toString()}, null);
+                    new String[]{Platform.getText(177), "" + previous}, null);
             if (points > previous) {
                 String record = Platform.getText(178);
-                menu.setItem(3, 1, record, (Image[]) null, -1);
+                menu.setItem(3, 1, record, null, -1);
             }
         } else if (arcadeMode) {
             int points = score(false);
             menu.setRow(1, new int[]{-1, -1}, new int[]{0, 4},
-                    new String[]{Platform.getText(185), new StringBuffer().append("").append(points).toString()}, null);
+                    new String[]{Platform.getText(185), "" + points}, null);
             int previous = previousBestArcade;
             menu.setRow(2, new int[]{-1, -1}, new int[]{0, 4},
-                    new String[]{Platform.getText(177), new StringBuffer().append("").append(previous).toString()}, null);
+                    new String[]{Platform.getText(177), "" + previous}, null);
             if (points > previous) {
                 String record = Platform.getText(178);
-                menu.setItem(3, 1, record, (Image[]) null, -1);
+                menu.setItem(3, 1, record, null, -1);
             }
         } else {
-            String minutes = new StringBuffer().append("").append(elapsedMs / 60000).toString();
+            String minutes = "" + elapsedMs / 60000;
             String seconds;
             // The time is shown as m:ss; 83500 ms gives "1:23".
-            if ((seconds = new StringBuffer().append("").append(elapsedMs / 1000 % 60).toString()).length() < 2) {
-                seconds = new StringBuffer().append("0").append(seconds).toString();
+            if ((seconds = "" + elapsedMs / 1000 % 60).length() < 2) {
+                seconds = "0" + seconds;
             }
             int parTime = mapHeight * 30;
-            String parMinutes = new StringBuffer().append("").append(parTime / 60000).toString();
+            String parMinutes = "" + parTime / 60000;
             String parSeconds;
-            if ((parSeconds = new StringBuffer().append("").append(parTime / 1000 % 60).toString()).length() < 2) {
-                parSeconds = new StringBuffer().append("0").append(parSeconds).toString();
+            if ((parSeconds = "" + parTime / 1000 % 60).length() < 2) {
+                parSeconds = "0" + parSeconds;
             }
             menu.setRow(1, new int[]{-1, -1, -1}, new int[]{0, 1, 4}, new String[]{Platform.getText(186), null, Platform.getText(187)}, null);
             int points = score(false);
             menu.setRow(2, new int[]{-1, -1, -1}, new int[]{0, 1, 4},
-                    new String[]{Platform.getText(179), new StringBuffer().append("").append(minutes).append(":").append(seconds).toString(),
+                    new String[]{Platform.getText(179), minutes + ":" + seconds,
                     ""}, null);
-            String par = new StringBuffer().append("").append(parMinutes).append(":").append(parSeconds).toString();
+            String par = parMinutes + ":" + parSeconds;
             menu.setRow(3, new int[]{-1, -1, -1}, new int[]{0, 1, 4},
-                    new String[]{Platform.getText(180), par, new StringBuffer().append("").append(elapsedMs <= parTime ? 150 : 0).toString()},
+                    new String[]{Platform.getText(180), par, "" + (elapsedMs <= parTime ? 150 : 0)},
                     null);
             menu.setRow(4, new int[]{-1, -1, -1}, new int[]{0, 1, 4},
-                    new String[]{Platform.getText(181), new StringBuffer().append("").append(kills).toString(),
-                    new StringBuffer().append("").append(kills * 10).toString()}, null);
+                    new String[]{Platform.getText(181), "" + kills,
+                    "" + kills * 10}, null);
             menu.setRow(5, new int[]{-1, -1, -1}, new int[]{0, 1, 4},
-                    new String[]{Platform.getText(183), new StringBuffer().append("").append(bonusesCollected()).toString(),
-                    new StringBuffer().append("").append(bonusesCollected() * GameData.bonusValue).toString()}, null);
+                    new String[]{Platform.getText(183), "" + bonusesCollected(),
+                    "" + bonusesCollected() * GameData.bonusValue}, null);
             int healthPercent = Math.min(100, (health * 100 >> 16) + 1);
             menu.setRow(6, new int[]{-1, -1, -1}, new int[]{0, 1, 4},
-                    new String[]{Platform.getText(182), new StringBuffer().append("").append(healthPercent).append("%").toString(),
-                    new StringBuffer().append("").append(healthPercent * 5).toString()}, null);
+                    new String[]{Platform.getText(182), healthPercent + "%",
+                    "" + healthPercent * 5}, null);
             menu.setRow(7, new int[]{-1, -1, -1}, new int[]{0, 1, 4},
-                    new String[]{Platform.getText(184), "", new StringBuffer().append("").append(points).toString()}, null);
+                    new String[]{Platform.getText(184), "", "" + points}, null);
         }
         menu.setFonts(null, titlePainter, bodyPainter);
         panelWidth = World.screenWidth - 9 - 9;
