@@ -13,8 +13,8 @@ public class GameCanvas {
     public static int cooldown;
     public static int elapsed;
     /** Gradients by index: the day sky and the dawn sky. */
-    public static final int gradientA = 0;
-    public static final int menuIndex = 1;
+    public static final int DAY_SKY = 0;
+    public static final int DAWN_SKY = 1;
     private static final int[] GRADIENT_TOPS = {0x2050a0, 0x40206a, 0x103020, 0x201040};
     /** Sky colours of the seven worlds. */
     private static final int[] WORLD_SKIES = {0x8ad0ff, 0x9ee0c0, 0xf0c890, 0xb0a0e0, 0x70a0d0, 0xd08080, 0x404878};

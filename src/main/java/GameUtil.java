@@ -78,14 +78,6 @@ public class GameUtil {
         return Engine.getInstance().getAppProperty("Setting-" + n);
     }
 
-    public static String getLocale() {
-        String locale = System.getProperty("microedition.locale");
-        if (locale == null || locale.length() < 2) {
-            return "en";
-        }
-        return locale.substring(0, 2).toLowerCase();
-    }
-
     public static TrialController createTrial() {
         trial = new TrialController();
         return trial;

@@ -703,10 +703,6 @@ public final class ScreenController {
             case 5:
                 if (step == 0) {
                     if (this.localSplash == null) {
-                        String locale = GameUtil.getLocale();
-                        if (locale.compareTo("it") != 0 && locale.compareTo("fr") != 0) {
-                            locale.compareTo("de");
-                        }
                         this.localSplash = Fonts.splashImage;
                     }
                     return;
@@ -950,10 +946,6 @@ public final class ScreenController {
 
     public final void addTitle(int state, TextWrapper screen, String text, Image image, int align) {
         if (state == 0) {
-            String locale = GameUtil.getLocale();
-            if (locale.compareTo("it") != 0 && locale.compareTo("fr") != 0) {
-                locale.compareTo("de");
-            }
             image = Fonts.logoImage;
         }
         if (image != null) {

@@ -172,9 +172,9 @@ public final class TreeScene {
                 // moves at 4/256 of scrollOffset.
                 int x = -(bgX * 1 * 4 >> 8) % skyW;
 
-                if (bgY + 0 < sh) {
+                if (bgY < sh) {
                     while (x < sw) {
-                        skyLayer.draw(graphics, x, bgY + 0);
+                        skyLayer.draw(graphics, x, bgY);
                         x += skyW;
                     }
                 }
@@ -208,9 +208,9 @@ public final class TreeScene {
                     sky4 = sky2;
                 }
                 graphics.setColor(sky4);
-                graphics.fillRect(0, 0, sw, bgY + 0);
+                graphics.fillRect(0, 0, sw, bgY);
                 if (stage < 7) {
-                    GameCanvas.fillGradient(graphics, bgY + 0, bgY + 0, inDawn ? GameCanvas.menuIndex : GameCanvas.gradientA, sky4);
+                    GameCanvas.fillGradient(graphics, bgY, bgY, inDawn ? GameCanvas.DAWN_SKY : GameCanvas.DAY_SKY, sky4);
                 }
                 if (stage >= 6) {
                     GameCanvas.cloudSprite3.setVariant(0);
@@ -256,11 +256,11 @@ public final class TreeScene {
                 int ax = -(elapsedTime / 62) % arw;
 
                 while (ax < sw) {
-                    GameCanvas.arrowSprite.draw(graphics, ax, bgY + 0);
+                    GameCanvas.arrowSprite.draw(graphics, ax, bgY);
                     ax += arw;
                 }
 
-                int stars = bgY + 0;
+                int stars = bgY;
                 // Fixed seed, so each star keeps the same base position every frame.
                 MathUtil.seed(3423);
                 for (int i = 0; i < 40; ++i) {
@@ -306,7 +306,7 @@ public final class TreeScene {
                     // Only tiles whose left edge lies more than two tile widths left of hillOffset
                     // are drawn, so the hills stop short of the tree.
                     if (ex + (nearHillLayer.width() << 1) < hillOffset) {
-                        nearHillLayer.draw(graphics, ex, bgY + 0);
+                        nearHillLayer.draw(graphics, ex, bgY);
                     }
                     ex += nearHillLayer.width();
                 }
@@ -315,7 +315,7 @@ public final class TreeScene {
                 ex = -((bgX * 24) >> 8) % farHillLayer.width();
                 while (ex < sw) {
                     if (ex + (farHillLayer.width() << 1) < hillOffset) {
-                        farHillLayer.draw(graphics, ex, bgY + 0);
+                        farHillLayer.draw(graphics, ex, bgY);
                     }
                     ex += farHillLayer.width();
                 }
@@ -339,7 +339,7 @@ public final class TreeScene {
                 }
 
                 if (0 - blockY < sh) {
-                    blockY = bgY + 0;
+                    blockY = bgY;
                     if (blockY < 0) {
                         blockY = 0;
                     }
@@ -437,13 +437,13 @@ public final class TreeScene {
                 bushLayer.setVariant(inDawn ? 1 : 0);
                 x = -(bgX * 24 >> 8) % bushLayer.width();
                 while (x < sw) {
-                    bushLayer.draw(graphics, x, bgY + 0);
+                    bushLayer.draw(graphics, x, bgY);
                     x += bushLayer.width();
                 }
 
                 GameCanvas.hillSprite.setVariant(inDawn ? 1 : 0);
                 for (int hx = -(bgX * 24 >> 8) % GameCanvas.hillSprite.width(); hx < sw; hx += GameCanvas.hillSprite.width()) {
-                    GameCanvas.hillSprite.draw(graphics, hx, bgY + 0);
+                    GameCanvas.hillSprite.draw(graphics, hx, bgY);
                 }
                 if (stage == 0) {
                     // Stage 0 fades the vignette from 65536 down to 0 over the stage's 2000 ms.
@@ -771,7 +771,7 @@ public final class TreeScene {
         graphics.setColor(sky2);
         graphics.fillRect(0, 0, sw, sh);
 
-        GameCanvas.fillGradient(graphics, sh, sh, GameCanvas.gradientA, sky2);
+        GameCanvas.fillGradient(graphics, sh, sh, GameCanvas.DAY_SKY, sky2);
 
         int scrollPos = elapsedTime;
         scrollPos = ((scrollPos * 17) >> 8);
