@@ -20,16 +20,16 @@ public class GameCanvas {
     private static final int[] WORLD_SKIES = {0x8ad0ff, 0x9ee0c0, 0xf0c890, 0xb0a0e0, 0x70a0d0, 0xd08080, 0x404878};
 
     public static Sprite arrowSprite;
-    public static Sprite bannerSprite;
-    public static Sprite buttonSpriteA;
-    public static Sprite buttonSpriteB;
-    public static Sprite cloudSprite3;
-    public static Sprite cursorSprite3;
+    public static Sprite starSprite;
+    public static Sprite treeBaseSprite;
+    public static Sprite trunkSprite;
+    public static Sprite cloudSprite;
+    public static Sprite treeSprite;
     public static Sprite hillSprite;
-    public static Sprite orbitSprite2;
+    public static Sprite orbitSprite;
     public static Sprite sceneSprite;
-    public static Sprite[] groundSprites;
-    public static Sprite[] iconSprites2;
+    public static Sprite[] glowSprites;
+    public static Sprite[] iconSprites;
 
     public static int cameraX;
     public static int cameraY;
@@ -77,30 +77,30 @@ public class GameCanvas {
      */
     public static void loadSprites() {
         arrowSprite = spriteFromId(262150);
-        bannerSprite = spriteFromId(262151);
-        buttonSpriteA = spriteFromId(262152);
-        buttonSpriteB = spriteFromId(262153);
-        cloudSprite3 = spriteFromId(262154);
-        cursorSprite3 = spriteFromId(262155);
+        starSprite = spriteFromId(262151);
+        treeBaseSprite = spriteFromId(262152);
+        trunkSprite = spriteFromId(262153);
+        cloudSprite = spriteFromId(262154);
+        treeSprite = spriteFromId(262155);
         hillSprite = spriteFromId(262156);
-        orbitSprite2 = spriteFromId(262157);
+        orbitSprite = spriteFromId(262157);
         sceneSprite = spriteFromId(262158);
-        groundSprites = new Sprite[]{spriteFromId(262159)};
-        iconSprites2 = new Sprite[]{spriteFromId(262160), spriteFromId(262161), spriteFromId(262164)};
+        glowSprites = new Sprite[]{spriteFromId(262159)};
+        iconSprites = new Sprite[]{spriteFromId(262160), spriteFromId(262161), spriteFromId(262164)};
     }
 
     public static void unloadSprites() {
         arrowSprite = null;
-        bannerSprite = null;
-        buttonSpriteA = null;
-        buttonSpriteB = null;
-        cloudSprite3 = null;
-        cursorSprite3 = null;
+        starSprite = null;
+        treeBaseSprite = null;
+        trunkSprite = null;
+        cloudSprite = null;
+        treeSprite = null;
         hillSprite = null;
-        orbitSprite2 = null;
+        orbitSprite = null;
         sceneSprite = null;
-        groundSprites = null;
-        iconSprites2 = null;
+        glowSprites = null;
+        iconSprites = null;
     }
 
     /**

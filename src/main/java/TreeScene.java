@@ -33,9 +33,9 @@ public final class TreeScene {
     public static final void load(int turn) {
         if (turn == 0) {
             if (stageThresholds == null) {
-                // The first three entries evaluate to 2000, 7500 and 9000. Order matters because
-                // render and update both scan for the first entry not below elapsedTime.
-                stageThresholds = new int[]{2000000 / 1000, 30000000 / 4000, 36000000 / 4000, 12000, 14000, 18000, 23000, 28000, 38000, 44000, 48000, 51000, 55000, 63000};
+                // Order matters because render and update both scan for the first entry not below
+                // elapsedTime.
+                stageThresholds = new int[]{2000, 7500, 9000, 12000, 14000, 18000, 23000, 28000, 38000, 44000, 48000, 51000, 55000, 63000};
             }
 
             fadeTicks = 0;
@@ -128,7 +128,7 @@ public final class TreeScene {
             {
                 boolean inDawn = stage >= 7;
                 int hillOffset = 0;
-                int groundY = -70 - (sh >> 1) + (GameCanvas.cursorSprite3.height() >> 1);
+                int groundY = -70 - (sh >> 1) + (GameCanvas.treeSprite.height() >> 1);
                 int effectOffset = 0;
                 int effectY = sh + 70;
                 int bgY = 0;
@@ -148,13 +148,11 @@ public final class TreeScene {
                     // 4096 gives 64 * 64 = 4096, so hillBobble reaches sh / 3.
                     hillBobble = sh / 3 * ((effectOffset >> 6) * (effectOffset >> 6)) >> 12;
                 }
-                if (stage < 6 || stage > 8) ;
-                else {
+                if (stage >= 6 && stage <= 8) {
                     // Stages 6 to 8 add a second lift. Stage 6 ramps va from 0 to 256 over its
                     // first 2500 ms, stage 7 holds 256, and stage 8 ramps va back to 0 over its
                     // first 2500 ms.
-                    int va = 256 * 2500 / 2500;
-                    int vb = 0;
+                    int va = 256;
                     if (stage == 6) {
                         if (stagePos < 2500) {
                             va = 256 * stagePos / 2500;
@@ -170,7 +168,7 @@ public final class TreeScene {
                 // For a non-negative offset, each tile loop starts within one tile width left of 0
                 // and steps right until past sw, so the row always covers the screen. The sky
                 // moves at 4/256 of scrollOffset.
-                int x = -(bgX * 1 * 4 >> 8) % skyW;
+                int x = -(bgX * 4 >> 8) % skyW;
 
                 if (bgY < sh) {
                     while (x < sw) {
@@ -213,27 +211,26 @@ public final class TreeScene {
                     GameCanvas.fillGradient(graphics, bgY, bgY, inDawn ? GameCanvas.DAWN_SKY : GameCanvas.DAY_SKY, sky4);
                 }
                 if (stage >= 6) {
-                    GameCanvas.cloudSprite3.setVariant(0);
+                    GameCanvas.cloudSprite.setVariant(0);
                     if (stage >= 7) {
                         // Cloud frames count milliseconds since the end of stage 6. Once past
                         // maxFrame() the frame is held at maxFrame() - 1.
                         int cf = elapsedTime - stageThresholds[6];
-                        if (cf > GameCanvas.cloudSprite3.maxFrame()) {
-                            cf = GameCanvas.cloudSprite3.maxFrame() - 1;
+                        if (cf > GameCanvas.cloudSprite.maxFrame()) {
+                            cf = GameCanvas.cloudSprite.maxFrame() - 1;
                         }
-                        GameCanvas.cloudSprite3.setFrame(cf);
+                        GameCanvas.cloudSprite.setFrame(cf);
                     }
 
                     int cx = GameCanvas.screenWidth * 3 >> 2;
-                    int cy = 0 - (sh << 1);
-                    cy = 0 + bgY + cy;
+                    int cy = bgY - (sh << 1);
                     // A fixed seed replays the same sequence every frame, so the bird positions
                     // stay put between frames.
                     MathUtil.seed(340);
 
                     // Birds are drawn only after the cloud animation's frame count has passed, and
                     // their frame is clamped the same way.
-                    int birdFrame = elapsedTime - stageThresholds[6] - GameCanvas.cloudSprite3.maxFrame();
+                    int birdFrame = elapsedTime - stageThresholds[6] - GameCanvas.cloudSprite.maxFrame();
 
                     for (int i = 0; i < 15; ++i) {
                         int bx = MathUtil.nextRandom() % sw;
@@ -247,7 +244,7 @@ public final class TreeScene {
                         }
                     }
 
-                    GameCanvas.cloudSprite3.draw(graphics, cx, cy);
+                    GameCanvas.cloudSprite.draw(graphics, cx, cy);
                 }
 
                 GameCanvas.arrowSprite.setVariant(stage >= 7 ? 1 : 0);
@@ -272,12 +269,12 @@ public final class TreeScene {
                     by += (MathUtil.sin(tt * (80 + ((i & 3) * 20) - 60) >> 8) * 3) >> 12;
                     switch (i & 1) {
                         case 0:
-                            bx += tt >> ((5) + (i & 1));
+                            bx += tt >> (5 + (i & 1));
                             by += tt >> 7;
                             break;
                         case 1:
-                            bx += (tt >> (5) + (i & 1));
-                            by += (tt >> 6);
+                            bx += tt >> (5 + (i & 1));
+                            by += tt >> 6;
                             break;
                     }
 
@@ -288,9 +285,9 @@ public final class TreeScene {
                     // Stars are skipped in the dawn stages and drawn only below stars - 3 * sh /
                     // 4. Those below stars use pose 0 and the rest use pose 5.
                     if (by > stars - (sh * 3 >> 2) && !inDawn) {
-                        GameCanvas.bannerSprite.setPose(by > stars ? 0 : 5, 0, false);
-                        GameCanvas.bannerSprite.setVariant(i & 1);
-                        GameCanvas.bannerSprite.draw(graphics, bx, by);
+                        GameCanvas.starSprite.setPose(by > stars ? 0 : 5, 0, false);
+                        GameCanvas.starSprite.setVariant(i & 1);
+                        GameCanvas.starSprite.draw(graphics, bx, by);
                     }
                 }
 
@@ -320,34 +317,34 @@ public final class TreeScene {
                     ex += farHillLayer.width();
                 }
 
-                int groundBase = sh + 0 - groundLayer.height() / 2;
+                int groundBase = sh - groundLayer.height() / 2;
                 int groundTotal = groundBase + bgY;
-                int blockY = GameCanvas.buttonSpriteA.height();
+                int blockY = GameCanvas.treeBaseSprite.height();
                 if (groundTotal - blockY > 0) {
 
                     int blockBase = hillOffset;
                     int groundBaseTotal = groundY + bgY;
 
-                    GameCanvas.buttonSpriteB.setVariant(inDawn ? 1 : 0);
-                    int blockStep = GameCanvas.buttonSpriteB.height();
+                    GameCanvas.trunkSprite.setVariant(inDawn ? 1 : 0);
+                    int blockStep = GameCanvas.trunkSprite.height();
 
                     groundBaseTotal += blockStep;
                     while (groundBaseTotal < GameCanvas.screenHeight + blockStep) {
-                        GameCanvas.buttonSpriteB.draw(graphics, blockBase, groundBaseTotal);
+                        GameCanvas.trunkSprite.draw(graphics, blockBase, groundBaseTotal);
                         groundBaseTotal += blockStep;
                     }
                 }
 
-                if (0 - blockY < sh) {
+                if (-blockY < sh) {
                     blockY = bgY;
                     if (blockY < 0) {
                         blockY = 0;
                     }
-                    // Clips away everything above bgY (or above the top edge) so buttonSpriteA
+                    // Clips away everything above bgY (or above the top edge) so treeBaseSprite
                     // shows only below it. The clip is reset right after because every later draw
                     // expects the full screen.
                     graphics.setClip(0, blockY, sw, sh);
-                    GameCanvas.buttonSpriteA.draw(graphics, hillOffset, groundTotal);
+                    GameCanvas.treeBaseSprite.draw(graphics, hillOffset, groundTotal);
                     graphics.setClip(0, 0, sw, sh);
                 }
 
@@ -355,13 +352,13 @@ public final class TreeScene {
 
                     blockY = hillOffset;
                     int iconY = groundY + bgY;
-                    GameCanvas.cursorSprite3.setVariant(inDawn ? 1 : 0);
-                    GameCanvas.cursorSprite3.draw(graphics, blockY, iconY);
-                    for (int i = 0; i < GameCanvas.iconSprites2.length; ++i) {
+                    GameCanvas.treeSprite.setVariant(inDawn ? 1 : 0);
+                    GameCanvas.treeSprite.draw(graphics, blockY, iconY);
+                    for (int i = 0; i < GameCanvas.iconSprites.length; ++i) {
                         int tx = blockY;
                         int ty = iconY;
-                        tx += MathUtil.getFramePoint(GameCanvas.cursorSprite3, i, 1);
-                        ty += MathUtil.getFramePoint(GameCanvas.cursorSprite3, i, 2);
+                        tx += MathUtil.getFramePoint(GameCanvas.treeSprite, i, 1);
+                        ty += MathUtil.getFramePoint(GameCanvas.treeSprite, i, 2);
                         // In stage 8 every icon except index 0 wobbles, drifts right and falls as
                         // stagePos grows. Index 0 stays with the tree.
                         if (stage == 8 && i > 0) {
@@ -376,7 +373,7 @@ public final class TreeScene {
                             // the right.
                             ty += (stagePos * stagePos >> 5) * sh / ((stageSpan * stageSpan) >> 5);
                         }
-                        GameCanvas.iconSprites2[i].draw(graphics, tx, ty);
+                        GameCanvas.iconSprites[i].draw(graphics, tx, ty);
                     }
                 }
                 groundLayer.setVariant(0);
@@ -384,12 +381,12 @@ public final class TreeScene {
                 // The ground scrolls at 30/256 of scrollOffset and the fence at 32/256 (shift left
                 // 5, then right 8), both faster than the hills at 24/256.
                 for (int x1 = -((scrollOffset * 30) >> 8) % gw; x1 < sw; x1 += gw) {
-                    groundLayer.draw(graphics, x1, sh + 0 + bgY);
+                    groundLayer.draw(graphics, x1, sh + bgY);
                 }
 
                 int fw = fenceLayer.width();
-                for (int x1 = -((scrollOffset << (1 + 4)) >> 8) % fw; x1 < sw; x1 += fw) {
-                    fenceLayer.draw(graphics, x1, sh + 0 + bgY);
+                for (int x1 = -((scrollOffset << 5) >> 8) % fw; x1 < sw; x1 += fw) {
+                    fenceLayer.draw(graphics, x1, sh + bgY);
                 }
 
                 for (int cid = 0; cid < 2; ++cid) {
@@ -425,13 +422,13 @@ public final class TreeScene {
                     int rcy = cy + oy;
                     int framePos = (t + (c << 5)) >> 7;
 
-                    GameCanvas.groundSprites[0].setVariant(framePos % GameCanvas.groundSprites[0].frameCount());
+                    GameCanvas.glowSprites[0].setVariant(framePos % GameCanvas.glowSprites[0].frameCount());
                     // nudge the glow onto odd pixel coordinates
-                    GameCanvas.groundSprites[0].draw(graphics, rcx + ((rcx & 1) == 0 ? 1 : 0), rcy + ((rcy & 1) == 0 ? 1 : 0) + hillBobble);
+                    GameCanvas.glowSprites[0].draw(graphics, rcx + ((rcx & 1) == 0 ? 1 : 0), rcy + ((rcy & 1) == 0 ? 1 : 0) + hillBobble);
 
-                    GameCanvas.orbitSprite2.setPose(1, -1, false);
-                    GameCanvas.orbitSprite2.setVariant(elapsedTime / 50 % GameCanvas.orbitSprite2.frameCount());
-                    GameCanvas.orbitSprite2.draw(graphics, rcx, rcy + hillBobble);
+                    GameCanvas.orbitSprite.setPose(1, -1, false);
+                    GameCanvas.orbitSprite.setVariant(elapsedTime / 50 % GameCanvas.orbitSprite.frameCount());
+                    GameCanvas.orbitSprite.draw(graphics, rcx, rcy + hillBobble);
                 }
 
                 bushLayer.setVariant(inDawn ? 1 : 0);
@@ -785,12 +782,12 @@ public final class TreeScene {
             by += (MathUtil.sin(tt * (80 + ((i & 3) * 20) - 60) >> 8) * 3) >> 12;
             switch (i & 1) {
                 case 0:
-                    bx += tt >> ((5) + (i & 1));
+                    bx += tt >> (5 + (i & 1));
                     by += tt >> 7;
                     break;
                 case 1:
-                    bx += (tt >> (5) + (i & 1));
-                    by += (tt >> 6);
+                    bx += tt >> (5 + (i & 1));
+                    by += tt >> 6;
                     break;
             }
 
@@ -798,13 +795,13 @@ public final class TreeScene {
             bx %= sw;
             by %= sh;
 
-            GameCanvas.bannerSprite.setPose(5, 0, false);
-            GameCanvas.bannerSprite.setVariant(i & 1);
-            GameCanvas.bannerSprite.draw(graphics, bx, by);
+            GameCanvas.starSprite.setPose(5, 0, false);
+            GameCanvas.starSprite.setVariant(i & 1);
+            GameCanvas.starSprite.draw(graphics, bx, by);
         }
 
-        GameCanvas.cloudSprite3.setVariant(0);
-        GameCanvas.cloudSprite3.draw(graphics, sw / 4, sh / 4);
+        GameCanvas.cloudSprite.setVariant(0);
+        GameCanvas.cloudSprite.draw(graphics, sw / 4, sh / 4);
         int by = (sh >> 1) + (GameCanvas.arrowSprite.height() >> 1);
         GameCanvas.arrowSprite.setVariant(0);
         int ax = GameCanvas.arrowSprite.width();
@@ -823,29 +820,29 @@ public final class TreeScene {
         int cx = (sw >> 1);
         int cy = (sh >> 1);
 
-        cy += GameCanvas.cursorSprite3.height() / 2;
+        cy += GameCanvas.treeSprite.height() / 2;
         cy += sh;
         cy -= (sh * scroll) >> 12;
 
         int blockX = cx;
-        int blockStep = GameCanvas.buttonSpriteB.height();
+        int blockStep = GameCanvas.trunkSprite.height();
         int blockY = cy;
         blockY += blockStep;
-        GameCanvas.buttonSpriteB.setVariant(0);
+        GameCanvas.trunkSprite.setVariant(0);
         while (blockY < GameCanvas.screenHeight + blockStep) {
-            GameCanvas.buttonSpriteB.draw(graphics, blockX, blockY);
+            GameCanvas.trunkSprite.draw(graphics, blockX, blockY);
             blockY += blockStep;
         }
 
-        GameCanvas.cursorSprite3.draw(graphics, cx, cy);
-        for (int i = 0; i < GameCanvas.iconSprites2.length; ++i) {
+        GameCanvas.treeSprite.draw(graphics, cx, cy);
+        for (int i = 0; i < GameCanvas.iconSprites.length; ++i) {
             blockX = cx;
             blockY = cy;
 
-            blockX += MathUtil.getFramePoint(GameCanvas.cursorSprite3, i, 1);
-            blockY += MathUtil.getFramePoint(GameCanvas.cursorSprite3, i, 2);
+            blockX += MathUtil.getFramePoint(GameCanvas.treeSprite, i, 1);
+            blockY += MathUtil.getFramePoint(GameCanvas.treeSprite, i, 2);
 
-            GameCanvas.iconSprites2[i].draw(graphics, blockX, blockY);
+            GameCanvas.iconSprites[i].draw(graphics, blockX, blockY);
         }
 
         int hillStep = GameCanvas.hillSprite.width();
