@@ -151,7 +151,7 @@ public final class ScreenController {
                 TreeScene.nextScene = 0;
                 if (treeResult != 0) {
                     VineGame.currentLevel = 0;
-                    VineGame.unlockedA = true;
+                    VineGame.introSeen = true;
                     VineGame.save();
                     this.game.restartLevel();
                     return treeResult;
@@ -179,7 +179,7 @@ public final class ScreenController {
                 int endingResult = TreeScene.updateEnding(frameTime);
                 TreeScene.nextScene = 0;
                 if (endingResult != 0) {
-                    VineGame.unlockedB = true;
+                    VineGame.endingSeen = true;
                     VineGame.save();
                     return endingResult;
                 }
@@ -442,7 +442,7 @@ public final class ScreenController {
             case 42:
                 return this.trial.handleCommand(5);
             case 43:
-                if (VineGame.expertMode || VineGame.arcadeMode || VineGame.unlockedA) {
+                if (VineGame.expertMode || VineGame.arcadeMode || VineGame.introSeen) {
                     return false;
                 }
                 return true;
@@ -460,11 +460,11 @@ public final class ScreenController {
                     return false;
                 }
                 int mask = 1 << (VineGame.mapWorld + 1);
-                boolean firstTime = (VineGame.rating & mask) == 0;
-                VineGame.rating |= mask;
+                boolean firstTime = (VineGame.worldsVisited & mask) == 0;
+                VineGame.worldsVisited |= mask;
                 return firstTime;
             case 46:
-                if (VineGame.currentLevel < 42 || VineGame.unlockedB || VineGame.expertMode) {
+                if (VineGame.currentLevel < 42 || VineGame.endingSeen || VineGame.expertMode) {
                     return false;
                 }
                 return true;
@@ -478,7 +478,7 @@ public final class ScreenController {
             case 49:
                 return VineGame.arcadeMode;
             case 65546:
-                if (VineGame.pendingSave) {
+                if (VineGame.promptShown) {
                     return false;
                 }
                 return true;
@@ -625,7 +625,7 @@ public final class ScreenController {
                     case 65537:
                         return;
                     case 65538:
-                        VineGame.pendingSave = true;
+                        VineGame.promptShown = true;
                         screen.setLayout(1, 2, 3);
                         screen.addEntry(0, 1, this.promptText, null, -1);
                         screen.addItem(1, 0);

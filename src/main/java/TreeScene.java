@@ -405,22 +405,21 @@ public final class TreeScene {
                     int sx = irad * s;
                     int sy = rr * s;
 
-                    cx = (sw >> 1) + ((sx) >> 12);
-                    cy = (sh >> 1) + ((sy) >> 12);
+                    cx = (sw >> 1) + (sx >> 12);
+                    cy = (sh >> 1) + (sy >> 12);
 
                     cx += (cid * 30);
                     cy += (cid * 30);
 
-                    int c = cid;
-                    int wave1 = MathUtil.sin(t * ((c + 1) << 1) / 10 << 2 >> 3);
-                    int wave2 = MathUtil.sin(t * ((c + 1) << 1) / 10 << 2 >> 4);
+                    int wave1 = MathUtil.sin(t * ((cid + 1) << 1) / 10 << 2 >> 3);
+                    int wave2 = MathUtil.sin(t * ((cid + 1) << 1) / 10 << 2 >> 4);
                     int amp = 40;
                     int ox = (wave1 * amp) >> 12;
                     int oy = (wave2 * amp) >> 12;
 
                     int rcx = cx + ox;
                     int rcy = cy + oy;
-                    int framePos = (t + (c << 5)) >> 7;
+                    int framePos = (t + (cid << 5)) >> 7;
 
                     GameCanvas.glowSprites[0].setVariant(framePos % GameCanvas.glowSprites[0].frameCount());
                     // nudge the glow onto odd pixel coordinates

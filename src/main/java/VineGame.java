@@ -23,9 +23,9 @@ public final class VineGame {
     private static int[] vineLengths = {150, 130, 125, 125, 125, 125, 150};
     private static int[] chargeTimes = {2400, 2200, 1900, 1800, 2100, 1800, 1900};
     private static int[] worldTextIds = {191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202};
-    public static boolean unlockedA;
-    public static boolean unlockedB;
-    public static int rating;
+    public static boolean introSeen;
+    public static boolean endingSeen;
+    public static int worldsVisited;
     private static boolean levelLoaded;
     public static boolean screenReady;
     public static boolean expertMode;
@@ -90,7 +90,7 @@ public final class VineGame {
     private static int lastTrailY;
     public static int sinceShot;
     private static int bannerDuration;
-    public static boolean pendingSave;
+    public static boolean promptShown;
     private static boolean newWorldReached;
     public static int phase;
     private static int nextPhase;
@@ -2622,8 +2622,8 @@ public final class VineGame {
             try {
                 difficulty = stream.readInt();
                 unlockedLevel = stream.readInt();
-                unlockedA = stream.readBoolean();
-                unlockedB = stream.readBoolean();
+                introSeen = stream.readBoolean();
+                endingSeen = stream.readBoolean();
                 for (int i = 0; i < levelScores.length; i++) {
                     levelScores[i] = stream.readInt();
                 }
@@ -2646,7 +2646,7 @@ public final class VineGame {
                 flags = stream.readInt();
                 bestExpert = stream.readInt();
                 bestArcade = stream.readInt();
-                rating = stream.readInt();
+                worldsVisited = stream.readInt();
                 storiesSeen = stream.readInt();
                 loadout[0] = stream.readInt();
                 loadout[1] = stream.readInt();
@@ -2682,8 +2682,8 @@ public final class VineGame {
         try {
             stream.writeInt(difficulty);
             stream.writeInt(unlockedLevel);
-            stream.writeBoolean(unlockedA);
-            stream.writeBoolean(unlockedB);
+            stream.writeBoolean(introSeen);
+            stream.writeBoolean(endingSeen);
             for (int i = 0; i < levelScores.length; i++) {
                 stream.writeInt(levelScores[i]);
             }
@@ -2706,7 +2706,7 @@ public final class VineGame {
             stream.writeInt(flags);
             stream.writeInt(bestExpert);
             stream.writeInt(bestArcade);
-            stream.writeInt(rating);
+            stream.writeInt(worldsVisited);
             stream.writeInt(storiesSeen);
             stream.writeInt(loadout[0]);
             stream.writeInt(loadout[1]);
@@ -2729,8 +2729,8 @@ public final class VineGame {
         difficulty = 100;
         unlockedLevel = 0;
         currentLevel = 0;
-        unlockedA = false;
-        unlockedB = false;
+        introSeen = false;
+        endingSeen = false;
         skipIntro = false;
         introDone = false;
         shopTipPending = true;
@@ -2757,7 +2757,7 @@ public final class VineGame {
         flags = 0;
         bestExpert = 0;
         bestArcade = 0;
-        rating = 0;
+        worldsVisited = 0;
         storiesSeen = 0;
     }
 
@@ -3091,7 +3091,7 @@ public final class VineGame {
         int pulse = MathUtil.sin(arrowTimer << 10 >> 8) << 2 >> 12;
         int topSpace = (World.screenHeight >> 1) - (panelHeight >> 1);
         int titleHeight = graphics.getFont().getHeight() << 1;
-        int titleCenter = 0 + (topSpace >> 1);
+        int titleCenter = topSpace >> 1;
         int titleWidth = panelWidth + pulse;
         int titleX = World.screenWidth - titleWidth >> 1;
         int titleY = titleCenter - (titleHeight >> 1);
@@ -3105,7 +3105,7 @@ public final class VineGame {
         // A name that nearly fills the title sways sideways, with an amplitude of its overflow
         // plus 10 px.
         if (titleWidth < textWidth + 12) {
-            sway = 0 + (MathUtil.sin(stateTime / 6) * (textWidth - titleWidth + 10) >> 12);
+            sway = MathUtil.sin(stateTime / 6) * (textWidth - titleWidth + 10) >> 12;
         }
         int overflow;
         // A name wider than the title's inner width scrolls in nameTicker, which is reset only

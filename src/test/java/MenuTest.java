@@ -23,7 +23,7 @@ public class MenuTest {
 
     /** Chooses Story on a record that has not seen the intro. */
     static void playIntro() {
-        VineGame.unlockedA = false;
+        VineGame.introSeen = false;
         toMainMenu();
         Phone.choose(2);
         assertEquals(32, engine.state);
@@ -31,7 +31,7 @@ public class MenuTest {
 
     /** Starts practice past the one-time prompt and the practice tip. */
     static void playPractice() {
-        VineGame.pendingSave = true;
+        VineGame.promptShown = true;
         toMainMenu();
         Phone.choose(3);
         Phone.press(-6);
@@ -80,7 +80,7 @@ public class MenuTest {
     @Test
     public void storyPlaysTheIntroOnceThenTheMap() {
         playIntro();
-        VineGame.unlockedA = true;
+        VineGame.introSeen = true;
         toMainMenu();
         Phone.choose(2);
         assertEquals(31, engine.state);
@@ -88,7 +88,7 @@ public class MenuTest {
 
     @Test
     public void practiceShowsTheOneTimePromptOnlyOnce() {
-        VineGame.pendingSave = false;
+        VineGame.promptShown = false;
         for (int round = 0; round < 2; round++) {
             toMainMenu();
             Phone.choose(3);
@@ -123,7 +123,7 @@ public class MenuTest {
         Phone.choose(5);
         assertEquals(42, engine.state);
         GameUtil.saveBytes("VineRS", new byte[1], 0);
-        VineGame.rating = 1234;
+        VineGame.worldsVisited = 1234;
         Phone.choose(0);
         assertEquals(0, engine.state);
         assertTrue(GameUtil.loadBytes("VineRS").length > 1);

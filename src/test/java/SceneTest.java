@@ -20,7 +20,7 @@ public class SceneTest {
 
     @Test
     public void introPlaysItsStagesAndLeadsToTheFirstLevelOnce() {
-        VineGame.unlockedA = false;
+        VineGame.introSeen = false;
         Phone.choose(2);
         assertEquals(32, engine.state);
         // Every stage draws, up to the end of the minute.
@@ -33,9 +33,9 @@ public class SceneTest {
         Phone.run(1800);
         assertEquals(26, engine.state);
         assertEquals(0, VineGame.currentLevel);
-        VineGame.unlockedA = false;
+        VineGame.introSeen = false;
         VineGame.loadStep(1);
-        assertTrue(VineGame.unlockedA);
+        assertTrue(VineGame.introSeen);
         engine.gotoState(0);
         Phone.run(40);
         Phone.choose(2);
@@ -44,7 +44,7 @@ public class SceneTest {
 
     @Test
     public void endingTypesItsTextShowsItsBadgeAndLeaves() {
-        VineGame.unlockedB = false;
+        VineGame.endingSeen = false;
         engine.gotoState(35);
         Phone.run(300);
         engine.controller.paintState(35, graphics);
@@ -55,8 +55,8 @@ public class SceneTest {
         Phone.press(53);
         Phone.run(300);
         assertEquals(0, engine.state);
-        VineGame.unlockedB = false;
+        VineGame.endingSeen = false;
         VineGame.loadStep(1);
-        assertTrue(VineGame.unlockedB);
+        assertTrue(VineGame.endingSeen);
     }
 }

@@ -8,7 +8,7 @@ public class TrialTimeTest {
 
     /** Starts practice past its one-time prompt. */
     static void playPractice() {
-        VineGame.pendingSave = true;
+        VineGame.promptShown = true;
         Phone.choose(3);
         Phone.press(-6);
     }
