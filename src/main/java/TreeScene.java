@@ -177,38 +177,38 @@ public final class TreeScene {
                     }
                 }
 
-                int sky2 = 0x690E98;
-                int sky3 = 0x8778CB;
-                int sky4 = 0xA6E6FF;
+                int duskSky = 0x690E98;
+                int twilightSky = 0x8778CB;
+                int skyColor = 0xA6E6FF;
                 if (stage == 7) {
                     int si = 0;
                     int tn = 0;
                     int td = 0;
-                    // Stage 7 blends the fill colour in two steps, sky4 toward sky3 and then sky3
-                    // toward sky2. Each step's rate uses td = stageSpan / 4.
+                    // Stage 7 blends the fill colour in two steps, skyColor toward twilightSky and
+                    // then twilightSky toward duskSky. Each step's rate uses td = stageSpan / 4.
                     tn = td = stageSpan / 4;
                     if (stagePos < td) {
-                        si = sky4;
-                        tn = sky3;
+                        si = skyColor;
+                        tn = twilightSky;
                     } else {
                         // stagePos is rewritten for the second blend. The rest of render reads it
                         // only in stages 0, 5 and 8, so the change stays inside stage 7.
                         stagePos -= td;
-                        si = sky3;
-                        tn = sky2;
+                        si = twilightSky;
+                        tn = duskSky;
                     }
                     // td is forced to at least 1 so the division is never by zero when stageSpan
                     // is below 4.
                     td = td == 0 ? 1 : td;
-                    sky4 = MathUtil.lerpColor(si, tn, stagePos * 255 / td);
+                    skyColor = MathUtil.lerpColor(si, tn, stagePos * 255 / td);
                 }
                 if (stage > 7) {
-                    sky4 = sky2;
+                    skyColor = duskSky;
                 }
-                graphics.setColor(sky4);
+                graphics.setColor(skyColor);
                 graphics.fillRect(0, 0, sw, bgY);
                 if (stage < 7) {
-                    GameCanvas.fillGradient(graphics, bgY, bgY, inDawn ? GameCanvas.DAWN_SKY : GameCanvas.DAY_SKY, sky4);
+                    GameCanvas.fillGradient(graphics, bgY, bgY, inDawn ? GameCanvas.DAWN_SKY : GameCanvas.DAY_SKY, skyColor);
                 }
                 if (stage >= 6) {
                     GameCanvas.cloudSprite.setVariant(0);
@@ -763,11 +763,11 @@ public final class TreeScene {
         int sw = GameCanvas.screenWidth;
         int sh = GameCanvas.screenHeight;
 
-        int sky2 = 0xA6E6FF;
-        graphics.setColor(sky2);
+        int skyColor = 0xA6E6FF;
+        graphics.setColor(skyColor);
         graphics.fillRect(0, 0, sw, sh);
 
-        GameCanvas.fillGradient(graphics, sh, sh, GameCanvas.DAY_SKY, sky2);
+        GameCanvas.fillGradient(graphics, sh, sh, GameCanvas.DAY_SKY, skyColor);
 
         int scrollPos = elapsedTime;
         scrollPos = ((scrollPos * 17) >> 8);
