@@ -24,7 +24,7 @@ public final class ScreenController {
     private TextPainter painter;
 
     private String promptText;
-    private boolean altLayout;
+    private boolean fullGameOffered;
     private int pausedFrom;
     // Key codes that must be entered in this order to unlock everything.
     private static final int[] KEY_SEQUENCE = {Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM3,
@@ -36,7 +36,7 @@ public final class ScreenController {
     public ScreenController() {
         this.pausing = false;
         this.splashTime = 3000;
-        this.altLayout = false;
+        this.fullGameOffered = false;
         this.currentSound = -1;
         this.pausedFrom = -1;
     }
@@ -44,13 +44,13 @@ public final class ScreenController {
     public ScreenController(DCVine midlet, TextPainter titlePainter, TextPainter textPainter) {
         this.pausing = false;
         this.splashTime = 3000;
-        this.altLayout = false;
+        this.fullGameOffered = false;
         this.currentSound = -1;
         this.pausedFrom = -1;
         this.game = new VineGame();
         this.painter = textPainter;
         this.trial = GameUtil.createTrial();
-        this.altLayout = this.trial.getStartState() == 4;
+        this.fullGameOffered = this.trial.getStartState() == 4;
         try {
             Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             new TextPainter(font, 0, -1);
@@ -106,9 +106,9 @@ public final class ScreenController {
             case 29:
                 int trialResult = this.trial.update(frameTime);
                 if (trialResult != 0) {
-                    // Result 4 from the trial controller switches the label layout (see getLabel).
+                    // Result 4 from the trial controller offers the full game (see getLabel).
                     // State 25 leaves with -3, the other trial states with -2.
-                    this.altLayout = trialResult == 4;
+                    this.fullGameOffered = trialResult == 4;
                     return state == 25 ? -3 : -2;
                 }
                 break;
@@ -567,8 +567,8 @@ public final class ScreenController {
 
     public final String getLabel(int state, int textId, int item) {
         if (state == 3) {
-            // In state 3, item 0 is shown with text 24 while the alternate layout is active.
-            if (item == 0 && this.altLayout) {
+            // In state 3, item 0 is shown with text 24 while the full game is offered.
+            if (item == 0 && this.fullGameOffered) {
                 textId = 24;
             }
         } else if (state == 0) {

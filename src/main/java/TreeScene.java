@@ -181,26 +181,25 @@ public final class TreeScene {
                 int twilightSky = 0x8778CB;
                 int skyColor = 0xA6E6FF;
                 if (stage == 7) {
-                    int si = 0;
-                    int tn = 0;
-                    int td = 0;
+                    int fromColor;
+                    int toColor;
                     // Stage 7 blends the fill colour in two steps, skyColor toward twilightSky and
-                    // then twilightSky toward duskSky. Each step's rate uses td = stageSpan / 4.
-                    tn = td = stageSpan / 4;
-                    if (stagePos < td) {
-                        si = skyColor;
-                        tn = twilightSky;
+                    // then twilightSky toward duskSky. Each step's rate uses stageSpan / 4.
+                    int stepTime = stageSpan / 4;
+                    if (stagePos < stepTime) {
+                        fromColor = skyColor;
+                        toColor = twilightSky;
                     } else {
                         // stagePos is rewritten for the second blend. The rest of render reads it
                         // only in stages 0, 5 and 8, so the change stays inside stage 7.
-                        stagePos -= td;
-                        si = twilightSky;
-                        tn = duskSky;
+                        stagePos -= stepTime;
+                        fromColor = twilightSky;
+                        toColor = duskSky;
                     }
-                    // td is forced to at least 1 so the division is never by zero when stageSpan
-                    // is below 4.
-                    td = td == 0 ? 1 : td;
-                    skyColor = MathUtil.lerpColor(si, tn, stagePos * 255 / td);
+                    // stepTime is forced to at least 1 so the division is never by zero when
+                    // stageSpan is below 4.
+                    stepTime = stepTime == 0 ? 1 : stepTime;
+                    skyColor = MathUtil.lerpColor(fromColor, toColor, stagePos * 255 / stepTime);
                 }
                 if (stage > 7) {
                     skyColor = duskSky;
