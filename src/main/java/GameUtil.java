@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 public class GameUtil {
     /** Texts by id: line N of the text resource is text N. */
     private static String[] texts;
-    /** The trial controller that createFlow made, whose timer the frame loop advances. */
+    /** The trial controller that createTrial made, whose timer the frame loop advances. */
     static TrialController trial;
     /** The soft-key commands on the left (0) and right (1) key, -1 for none. */
     static final int[] softkeys = {-1, -1};

@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A sprite by resource id. No art exists, so each is a blank placeholder: the outline of a plain
- * box of a fixed size, drawn centred on the given point. A sprite made from several ids has one pose per id.
+ * box of a fixed size, drawn centred on the given point. A sprite made from several ids has one
+ * pose per id.
  */
 public final class Sprite {
     private final int[] ids;

@@ -381,7 +381,7 @@ public class TextWrapper {
                 int x = side == 0 ? 0 : GameUtil.getWidth() - w;
                 graphics.setColor(0x202838);
                 graphics.fillRect(x, top, w, bar);
-                Fonts.defaultFont.drawText(graphics, label, x + 4, top + (bar >> 1), 4 | 64);
+                Fonts.defaultFont.drawText(graphics, label, x + 4, top + (bar >> 1), Graphics.BASELINE | Graphics.LEFT);
             }
         }
     }
